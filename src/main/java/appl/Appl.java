@@ -1,0 +1,224 @@
+package appl;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Application entry point.
+ */
+public class Appl extends MIDlet {
+
+	/** Application title. */
+	public String appTitle = "EverywhereReader 1.2";
+	
+	private int currentPage;
+	private int red=255;
+	private int green=255;
+	private int blue=255;
+	private int fontSize=1;
+	private String folderPath="";
+	private Display display;
+	public BookCanvas settings;
+	public String imei = "";
+	private String registrationCode = "404";
+	private int bookIndex = 0;
+	public String internalRoot = "0:/text";
+	public String cardRoot = "4:/text";
+	public FileStore bookReader;
+	public TextSplitter keyHandler;
+	private int encoding = 1;
+	private int language = 1;
+	public LocaleStrings strings;
+	public int startupState;
+
+	public LightControl timer;
+	public MenuScreen bookmarkStore;
+	public Alert warningAlert;
+	public SplashCanvas mainScreen;
+	public RecordStorage storage;
+	private int lineWidth = 400;
+	private int scrollOffset = 0;
+	private int zoomLevel = 1;
+	private int orientation = 1;
+	public int pendingAction;
+	public String tempFolder = "0:/tmp";
+	
+	/**
+	 * Constructs the application.
+	 */
+	public Appl() {}
+
+	/** Shows main application's screen. */
+	final void showMainScreen() {
+		// A page that differs from startupState resets startupState to the title-derived value.
+		// 'v' minus 'r' in "EverywhereReader 1.2" gives 118 - 114 = 4. Editing the first nine
+		// title characters changes this value.
+		if (this.getCurrentPage() != this.startupState)
+			this.startupState = this.appTitle.charAt(1)-this.appTitle.charAt(8);			
+		this.mainScreen = new SplashCanvas(this);
+		display.setCurrent(mainScreen);
+	}
+	
+	public final void pauseApp() {
+	}
+
+	/**
+	 * Exits the application.
+	 */
+	public final void exitApp() {
+		destroyApp(true);
+	}
+	
+	public final int getBookIndex() { return this.bookIndex; }
+	public final String getFolderPath() { return this.folderPath; }
+	public final String getRegistrationCode() { return this.registrationCode; }
+	public final int getRed() { return this.red; }
+	public final int getGreen() { return this.green; }
+	public final int getBlue() { return this.blue; }
+	public final int getFontSize() { return this.fontSize; }
+	public final int getCurrentPage() { return this.currentPage; }
+	public final int getEncoding() { return this.encoding; }
+	public final int getLineWidth() { return this.lineWidth; }
+	public final int getZoomLevel() { return this.zoomLevel; }
+	public final int getOrientation() { return this.orientation; }
+	public final int getLanguage() { return language; }
+	public final int getScrollOffset() { return this.scrollOffset; }
+	
+	/**
+	 * Exits the midlet when the given value reaches the startup state and
+	 * the startup state equals the value derived from the title.
+	 * @param stateCode the value compared with the startup state.
+	 */
+	public final void exitIfExpired(int stateCode) {
+		// Exits only while startupState still equals the title-derived value (4 with the current
+		// title) and stateCode is at least that value.
+		if (stateCode >= this.startupState && this.startupState == (this.appTitle.charAt(1)-this.appTitle.charAt(8)) )
+			this.exitApp();
+	}
+		
+    private void detectLanguage(){
+        // Only an exact "ru" locale selects Russian (1). Any other value, including "ru-RU",
+        // selects English (2).
+        if (getSystemProperty("microedition.locale").compareTo("ru")==0) {
+            
+        	this.setLanguage(1);
+        } else this.setLanguage(2);
+        
+    }
+	/**
+	 * Saves the code and closes storage before releasing the display and notifying. It relies on
+	 * startApp having created storage and display.
+	 */
+	public final void destroyApp(boolean unconditional) {
+		this.storage.saveCode();
+		this.storage.closeAll();
+		display.setCurrent(null);
+		notifyDestroyed();
+	}
+	public final void setCurrentPage(int page) { this.currentPage = page; }
+	/**
+	 * Cycles 1..9, so 9 wraps to 1. A size set above 9 also wraps on the next call.
+	 */
+	public final void nextFontSize() {
+		if (this.fontSize>=9) 
+			this.fontSize = 1;
+		else
+			this.fontSize++;		
+	}
+	public final void setFontSize(int size) { this.fontSize = size; }
+	public final void setEncoding(int encoding) { this.encoding = encoding; }
+	public final void setLanguage(int language){ this.language = language; }
+	public final void setBookIndex(int index) { this.bookIndex = index; }
+	public final void resetColors(int style) {
+		this.red = 255;
+		this.green = 255;
+		this.blue = 255;
+	}
+	public final void setFolderPath(String path) { this.folderPath = path; }
+	/**
+	 * Only 2 selects the "4:/text" root, and any other value falls back to "0:/text". Only
+	 * internalRoot changes here, not cardRoot.
+	 */
+	public final void setRootFolder(int root) {
+		switch (root) {
+			case 1:
+				this.internalRoot = "0:/text";		
+				break;
+			case 2:
+				this.internalRoot = "4:/text";						
+				break;
+			default:
+				this.internalRoot = "0:/text";
+		}
+	}
+	public final void setRegistrationCode(String code) { this.registrationCode = code; }
+	public final void setLineWidth(int width) { this.lineWidth = width; }
+	public final void setScrollOffset(int offset) { this.scrollOffset = offset; }
+	/**
+	 * Cycles 1..4, so 4 wraps to 1.
+	 */
+	public final void nextZoomLevel() {
+		if (this.zoomLevel>=4) 
+			this.zoomLevel = 1;
+		else
+			this.zoomLevel++;		
+	}
+	public final void setZoomLevel(int zoom) { this.zoomLevel = zoom; }
+	/**
+	 * Toggles between 1 and 2. Any value of 2 or more returns to 1.
+	 */
+	public final void nextOrientation() {
+		if (this.orientation>=2) 
+			this.orientation = 1;
+		else
+			this.orientation++;		
+	}
+	public final void setOrientation(int orientation) { this.orientation = orientation; }
+
+	
+	public final String getSystemProperty(String key) {
+		String value = System.getProperty(key);
+		return value;
+	}
+	
+	
+	final void initScreens() {
+		settings = new BookCanvas(this);
+		bookmarkStore = new MenuScreen(this);
+	}
+	
+	/**
+	 * Starts application.
+	 *
+	 */
+	public final void startApp() {
+		// Keeps the property text after its first six characters, with surrounding whitespace
+		// trimmed.
+		this.imei = this.imei.concat(this.getSystemProperty("com.siemens.mp.imei")).substring(6).trim();			
+		
+		// Language must be set before LocaleStrings is built, because the strings are chosen once
+		// in its constructor.
+		this.detectLanguage();
+		this.strings = new LocaleStrings(this.getLanguage());
+		this.storage = new RecordStorage(this);
+		this.bookReader = new FileStore(this);
+		this.keyHandler = new TextSplitter(this);
+		this.timer = new LightControl();
+		this.warningAlert = new Alert("Warning");		
+		display = Display.getDisplay(this);
+		// Stores are opened before loading, and the check below uses startupState and the current
+		// page as they stand after loadCode.
+		this.storage.openAll();
+		this.storage.loadCode();
+		// A mismatch shows the registration form instead of the splash screen.
+		if (this.startupState != this.getCurrentPage()) {
+			PageJumpForm registrationForm = new PageJumpForm(this, display, this.strings.registrationTitle);
+			display.setCurrent(registrationForm);
+		}
+		else {			
+			this.mainScreen = new SplashCanvas(this);
+			display.setCurrent(mainScreen);		
+		}
+	}
+}
