@@ -738,7 +738,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       app.bookmarkStore.prepare();
             
       if(useAltMenu) {
-        display.setCurrent(app.bookmarkStore.altMenuScreen);
+        display.setCurrent(app.bookmarkStore.bookFileList);
       }
       else {
         display.setCurrent(app.bookmarkStore.menuScreen);

@@ -17,7 +17,7 @@ public final class MenuScreen implements CommandListener {
 
     private Command exitCommand;
     private Command backCommand;
-    public List bookList;
+    public List menuScreen;
     public List storageList;
     public List fontSizeList;
     public List encodingList;
@@ -75,9 +75,9 @@ public final class MenuScreen implements CommandListener {
             images = new Image[]{OpenBook, Book, Settings, Help, About, Quite};
         } catch (IOException ex) {
         }
-        bookList = new List(app.appTitle, List.IMPLICIT, strMenu, images);
-        bookList.addCommand(exitCommand);
-        bookList.setCommandListener(this);
+        menuScreen = new List(app.appTitle, List.IMPLICIT, strMenu, images);
+        menuScreen.addCommand(exitCommand);
+        menuScreen.setCommandListener(this);
 
         // The book list is built here so the select-book entry has a screen to show.
         buildBookList();
@@ -147,14 +147,14 @@ public final class MenuScreen implements CommandListener {
         app.bookReader.deleteTempFile_2(app.internalRoot);
         app.bookReader.deleteTempFile_2(app.cardRoot);
 
-        display.setCurrent(bookList);
+        display.setCurrent(menuScreen);
     }
 
     /**
      * Rewrites the row at currentIndex with the current book name and progress, for example "a.txt
      * (42%)". bookFileList must already exist and currentIndex must be a valid row.
      */
-    public void updateCurrentItem() {
+    public void prepare() {
         Image bkm = null;
 
         String dfileName = app.getRegistrationCode().concat(" (").concat(Integer.toString(app.bookReader.getProgress(app.getRegistrationCode()))).concat("%)");
@@ -212,7 +212,7 @@ public final class MenuScreen implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
 
-        if (d.equals(bookList)) {
+        if (d.equals(menuScreen)) {
 
             if (c == List.SELECT_COMMAND) {
 
@@ -240,7 +240,7 @@ public final class MenuScreen implements CommandListener {
 
                     case 3:
 
-                        InfoForm helpForm = new InfoForm(app, display, bookList, app.strings.helpLabel);
+                        InfoForm helpForm = new InfoForm(app, display, menuScreen, app.strings.helpLabel);
                         helpForm.setContent(app.strings.helpText);
                         display.setCurrent(helpForm);
                         break;
@@ -263,7 +263,7 @@ public final class MenuScreen implements CommandListener {
                                 .concat("\nFirmware ver= ").concat(app.getSystemProperty("com.siemens.mp.osversion"))
                                 .concat("\nfree mem= ").concat(Long.toString(freeMemory / 1024)).concat(" kb")
                                 .concat("\ntotal mem= ").concat(Long.toString(totalMemory / 1024)).concat(" kb");
-                        final InfoForm aboutForm = new InfoForm(app, display, bookList, app.strings.aboutLabel);
+                        final InfoForm aboutForm = new InfoForm(app, display, menuScreen, app.strings.aboutLabel);
 
                         aboutForm.setContent(about);
                         display.setCurrent(aboutForm);
@@ -282,7 +282,7 @@ public final class MenuScreen implements CommandListener {
                 }
             }
             if (c == backCommand) {
-                display.setCurrent(bookList);
+                display.setCurrent(menuScreen);
             }
             if (c == exitCommand) {
                 app.storage.saveOptions();
@@ -293,7 +293,7 @@ public final class MenuScreen implements CommandListener {
             if (c == List.SELECT_COMMAND) {
 
                 int selectedInd = ((List) d).getSelectedIndex();
-                // Remembered so updateCurrentItem can later rewrite this same row.
+                // Remembered so prepare can later rewrite this same row.
                 currentIndex = selectedInd;
                 app.setRegistrationCode(filePaths[selectedInd]);
                 if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
@@ -304,7 +304,7 @@ public final class MenuScreen implements CommandListener {
                 }
             }
             if (c == backCommand) {
-                display.setCurrent(bookList);
+                display.setCurrent(menuScreen);
             }
         } else if (d.equals(settingsList)) {
             if (c == List.SELECT_COMMAND) {
@@ -345,7 +345,7 @@ public final class MenuScreen implements CommandListener {
             }
 
             if (c == backCommand) {
-                display.setCurrent(bookList);
+                display.setCurrent(menuScreen);
             }
         } else if (d.equals(fontSizeList)) {
             if (c == backCommand) {

@@ -71,12 +71,12 @@ public final class ProgressForm extends Form implements Runnable {
 					switch (action)
 					{
 					case 1:
-						app.bookmarkStore.loadCurrentPage();
+						app.bookmarkStore.buildBookList();
 						display.setCurrent(target);
 						
 						break;
 					case 2:
-						app.bookmarkStore.loadFileName();
+						app.bookmarkStore.saveProgressAndClose();
 						if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
 						{
 							display.setCurrent(target);
@@ -84,7 +84,7 @@ public final class ProgressForm extends Form implements Runnable {
 						
 						break;
 					case 3:
-						app.bookmarkStore.loadCode();
+						app.bookmarkStore.saveProgress();
 						if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
 						{
 							display.setCurrent(target);

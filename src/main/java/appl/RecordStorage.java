@@ -36,7 +36,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+	    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 			}
         }
         
@@ -51,7 +51,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+	    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 			}
         }
 
@@ -66,7 +66,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.optionsCommand);
+	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
 			}
         }
         
@@ -81,7 +81,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.optionsCommand);
+	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
 			}
         }        
 
@@ -314,14 +314,14 @@ public final class RecordStorage {
 	    		catch (RecordStoreException eee) 
 	      		{
 	      			app.warningAlert.setString("Could not add Code record");
-		    		display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+		    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 	      		}
 		
 			}
 	    	catch (RecordStoreException ee)
 	    	{				
 	    		app.warningAlert.setString("Could not save Code");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+				display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 	    	}
         }
     }
@@ -346,14 +346,14 @@ public final class RecordStorage {
 	    		catch (RecordStoreException eee) 
 	      		{
 	      			app.warningAlert.setString("Could not add FileName record");
-		    		display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+		    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 	      		}
 		
 			}
 	    	catch (RecordStoreException ee)
 	    	{				
 	    		app.warningAlert.setString("Could not save FileName");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.startupState);
+				display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
 	    	}
         }
     }
@@ -387,14 +387,14 @@ public final class RecordStorage {
     		catch (RecordStoreException eee) 
       		{
       			app.warningAlert.setString("Could not add options record");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.optionsCommand);
+	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
       		}
 			
     		}
     		catch (RecordStoreException ee)
     		{				
     			app.warningAlert.setString("Could not save options");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.optionsCommand);
+				display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
     		}
         }
     }

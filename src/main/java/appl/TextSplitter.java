@@ -82,7 +82,7 @@ public final class TextSplitter {
 	 * the number of letters placed. Each pass of the loop below stores exactly one line, so in
 	 * forward mode the cursor ends at lines, the slot for the status line.
 	 */
-	public final int wrap2(String text2, int lines, int width, boolean rtl)
+	public final int wrap(String text2, int lines, int width, boolean rtl)
 	{
 		reversed = rtl;
 
