@@ -731,8 +731,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Saves options and the file name, then ends run()'s loop; the worker started in the
-     * constructor is not started again by this class.
+     * Saves options and the file name, then ends run()'s loop; loadBook starts it again.
      */
     private void showMenu(){
       app.bookmarkStore.prepare();
@@ -938,14 +937,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                   
                 }
               // 50 ms between passes; any exception is swallowed so the loop lasts until running
-              // is false.
+              // is false or loadBook has started a new worker.
               Thread.sleep(50);
             
             }
             catch(Exception ex) {
             }
 
-        }while(running);
+        }while(running && worker == Thread.currentThread());
     }
 
 
@@ -966,6 +965,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           cursorPosition = app.keyHandler.wrap(pageText, rows - 1, columns, false);
           
           keysEnabled           = true;
+          if(!running) {
+            running = true;
+            worker = new Thread(this);
+            worker.start();
+          }
           renderPage();
           repaint();
     }
