@@ -40,6 +40,8 @@ public final class MenuScreen implements CommandListener {
 
     public MenuScreen(Appl a) {
         app = a;
+        // Set before buildBookList, whose file warnings return to menuScreen.
+        app.bookmarkStore = this;
 
         display = Display.getDisplay(app);
         // One progress form is reused to continue reading, open a picked book and switch the
@@ -223,6 +225,9 @@ public final class MenuScreen implements CommandListener {
                         // Continue only works if the remembered book still exists under
                         // internalRoot; otherwise selecting it does nothing.
                         if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
+                            // The book's own row is the one prepare rewrites on the way back.
+                            for (int i = 0; i < filePaths.length; i++)
+                                if (filePaths[i].equals(app.getRegistrationCode())) currentIndex = i;
                             reader.setAction(app.settings, 3);
                             reader.setProgress(2);
                             display.setCurrent(reader);
