@@ -134,7 +134,7 @@ public final class TextSplitter {
 					// token1 is the window where a carriage return still affects this line: at
 					// most width+1 characters.
 					int len = text2.length();
-					if( len < width )
+					if( len <= width )
 		            		{
 		                		token1 = text2.substring(0, len);
 		            		}
@@ -170,7 +170,7 @@ public final class TextSplitter {
 				{
 					int len = text2.length();
 
-					if (len < width)
+					if (len <= width)
 					{
 						addLine(text2); //sto
 						text2 = "";
