@@ -226,8 +226,11 @@ public final class MenuScreen implements CommandListener {
                         // internalRoot; otherwise selecting it does nothing.
                         if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
                             // The book's own row is the one prepare rewrites on the way back.
-                            for (int i = 0; i < filePaths.length; i++)
-                                if (filePaths[i].equals(app.getRegistrationCode())) currentIndex = i;
+                            for (int i = 0; i < filePaths.length; i++) {
+                                if (filePaths[i].equals(app.getRegistrationCode())) {
+                                    currentIndex = i;
+                                }
+                            }
                             reader.setAction(app.settings, 3);
                             reader.setProgress(2);
                             display.setCurrent(reader);

@@ -66,7 +66,7 @@ public final class ProgressForm extends Form implements Runnable {
 				//run the requested action in the background
 				if (pending)
 				{
-					// 1 loads the page and always shows the target. 2 and 3 show it only if the
+					// 1 rebuilds the book list and always shows the target. 2 and 3 show it only if the
 					// file internalRoot/registration code exists. Other values do nothing.
 					switch (action)
 					{
