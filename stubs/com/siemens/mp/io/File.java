@@ -86,12 +86,12 @@ public class File {
         for (String name : path.substring(colon + 1).split("/")) {
             if (name.length() == 0)
                 continue;
-            java.io.File exact = new java.io.File(f, name);
+            java.io.File next = new java.io.File(f, name);
             String[] names = f.list();
-            f = exact;
-            for (int i = 0; !exact.exists() && names != null && i < names.length; i++)
+            for (int i = 0; !next.exists() && names != null && i < names.length; i++)
                 if (names[i].equalsIgnoreCase(name))
-                    f = new java.io.File(exact.getParentFile(), names[i]);
+                    next = new java.io.File(f, names[i]);
+            f = next;
         }
         return f;
     }
