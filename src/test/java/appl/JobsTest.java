@@ -87,7 +87,7 @@ public class JobsTest {
         phone.write("0/text/Story.TXT", english);
         phone.write("0/text/notes.doc", english);
         phone.write("0/tmp/a.txt", "1500".getBytes());
-        int at = Phone.ENGLISH.indexOf("gritty");
+        int at = Phone.ENGLISH.indexOf("basket");
         phone.write("0/tmp/story.txt", Integer.toString(at).getBytes());
         phone.trial().select(1);
         List books = (List) phone.current();
@@ -97,7 +97,7 @@ public class JobsTest {
 
         phone.open("story.txt");
         assertEquals(at, phone.app.getBookIndex());
-        assertTrue(phone.page(), phone.page().startsWith("gritty dust from\n"));
+        assertTrue(phone.page(), phone.page().startsWith("basket of warm\n"));
         assertEquals(at * 100 / english.length + "%story.txt", phone.status());
     }
 
@@ -132,7 +132,7 @@ public class JobsTest {
         Phone phone = phone();
         phone.write("0/text/ru.txt", Phone.bytes(Phone.RUSSIAN, 20, "windows-1251"));
         phone.trial().open("ru.txt");
-        assertTrue(phone.page(), phone.page().startsWith("\u041c\u043e\u0440\u043e\u0437 \u0438 \u0441\u043e\u043b\u043d\u0446\u0435;\n"));
+        assertTrue(phone.page(), phone.page().startsWith("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439\n"));
         phone.key(Canvas.KEY_STAR);
         assertEquals(2, phone.app.getFontSize());
         assertEquals(176 / 6, phone.app.getLineWidth() / 2 / (220 / 10));
@@ -141,7 +141,7 @@ public class JobsTest {
         assertEquals(1, phone.app.getFontSize());
         phone.key(Canvas.KEY_POUND);
         assertEquals(2, phone.app.getZoomLevel());
-        assertEquals("\u041c\u043e\u0440\u043e\u0437 \u0438 \u0441\u043e\u043b\u043d\u0446\u0435; \u0434\u0435\u043d\u044c", phone.app.keyHandler.getLine(0));
+        assertEquals("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 \u0441\u0442\u043e\u044f\u043b", phone.app.keyHandler.getLine(0));
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
@@ -243,9 +243,9 @@ public class JobsTest {
         phone.press("Back");
         phone.open("dos.txt");
         assertEquals(5, phone.app.getFontSize());
-        assertEquals(176 / 7, phone.app.keyHandler.getLine(0).length() + 1);
-        assertTrue(phone.page(), phone.page().startsWith("\u041c\u043e\u0440\u043e\u0437 \u0438 \u0441\u043e\u043b\u043d\u0446\u0435; "
-                + "\u0434\u0435\u043d\u044c \u0447\u0443-\n"));
+        assertEquals(176 / 7, phone.app.keyHandler.getLine(0).length());
+        assertTrue(phone.page(), phone.page().startsWith("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 "
+                + "\u0441\u0442\u043e\u044f\u043b \u0442\u0443-\n"));
 
         phone.press("Exit");
         phone.press("Back");
@@ -267,7 +267,7 @@ public class JobsTest {
         phone.press("Back");
         phone.select(4);
         String about = ((StringItem) ((Form) phone.current()).get(0)).getText();
-        assertTrue(about, about.matches("EverywhereReader 1.2\nwww.ebookapp.example\nsupport@ebookapp.example\n2005\n"
+        assertTrue(about, about.matches(java.util.regex.Pattern.quote(phone.app.appTitle) + "\nwww.ebookapp.example\nsupport@ebookapp.example\n2005\n"
                 + "Imei= 350000123456789\nLang= en\nDevice= .+\nCPU speed= 104 MHz\nFirmware ver= 50\n"
                 + "free mem= \\d+ kb\ntotal mem= \\d+ kb"));
         phone.press("Back");

@@ -26,16 +26,16 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final String ENGLISH = "It was a bright cold day in April, and the clocks were striking thirteen. "
-            + "Winston Smith, his chin nuzzled into his breast in an effort to escape the vile wind, "
-            + "slipped quickly through the glass doors of Victory Mansions, though not quickly enough "
-            + "to prevent a swirl of gritty dust from entering along with him.\r\n";
-    static final String RUSSIAN = "\u041c\u043e\u0440\u043e\u0437 \u0438 \u0441\u043e\u043b\u043d\u0446\u0435; "
-            + "\u0434\u0435\u043d\u044c \u0447\u0443\u0434\u0435\u0441\u043d\u044b\u0439! "
-            + "\u0415\u0449\u0435 \u0442\u044b \u0434\u0440\u0435\u043c\u043b\u0435\u0448\u044c, "
-            + "\u0434\u0440\u0443\u0433 \u043f\u0440\u0435\u043b\u0435\u0441\u0442\u043d\u044b\u0439. "
-            + "\u041f\u043e\u0440\u0430, \u043a\u0440\u0430\u0441\u0430\u0432\u0438\u0446\u0430, "
-            + "\u043f\u0440\u043e\u0441\u043d\u0438\u0441\u044c.\r\n";
+    static final String ENGLISH = "On Tuesday morning the small harbour was quiet, and the fishing boats rocked gently "
+            + "against the wooden pier. Martha carried a basket of warm bread down the hill, stopping now "
+            + "and then to watch the gulls circle over the grey water, while her brother mended a torn net "
+            + "in the shade of the old stone warehouse.\r\n";
+    static final String RUSSIAN = "\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 \u0441\u0442\u043e\u044f\u043b \u0442\u0443\u043c\u0430\u043d; "
+            + "\u043b\u043e\u0434\u043a\u0438 \u0434\u0440\u0435\u043c\u0430\u043b\u0438 \u0443 \u0431\u0435\u0440\u0435\u0433\u0430. "
+            + "\u0421\u0442\u0430\u0440\u044b\u0439 \u0440\u044b\u0431\u0430\u043a \u043d\u0435\u0442\u043e\u0440\u043e\u043f\u043b\u0438\u0432\u043e \u0447\u0438\u043d\u0438\u043b \u0441\u0435\u0442\u0438, "
+            + "\u0430 \u0432\u043d\u0443\u043a\u0438 \u0441\u043e\u0431\u0438\u0440\u0430\u043b\u0438 \u0440\u0430\u043a\u0443\u0448\u043a\u0438 \u0438 \u0441\u043f\u043e\u0440\u0438\u043b\u0438, "
+            + "\u043a\u0442\u043e \u043d\u0430\u0439\u0434\u0435\u0442 \u0431\u043e\u043b\u044c\u0448\u0435. "
+            + "\u041f\u043e\u0442\u043e\u043c \u0432\u0441\u0435 \u043f\u043e\u0448\u043b\u0438 \u043f\u0438\u0442\u044c \u0433\u043e\u0440\u044f\u0447\u0438\u0439 \u0447\u0430\u0439.\r\n";
 
     final File root;
     Appl app;
