@@ -149,7 +149,7 @@ public final class TextSplitter {
 					// becomes a space, and the window is searched again.
 					if (index != -1)
 					{
-						if (text2.charAt(index+1) == ' ')
+						if ((index + 1 < len) && (text2.charAt(index+1) == ' '))
 						{
 							addLine(text2.substring(0, index)); //sto
 							text2 = text2.substring(index + 1);
@@ -203,6 +203,17 @@ public final class TextSplitter {
 							// starts at index 7.
 							while (hyphenate)
 							{
+								// no space and no hyphenation point in the row: the word is cut
+								// at width, and z = -1 makes the rest start at index width
+								if (width-2-z < 1)
+								{
+									addLine(text2.substring(0, width));
+									hyphenate = false;
+									z = -1;
+
+									continue;
+								}
+
 								spaceChar = text2.charAt(width-1-z);
 								spaceChar2 = text2.charAt(width-2-z);
 
@@ -306,7 +317,7 @@ public final class TextSplitter {
 
 		boolean noVowel = true;
 
-  		for (k=0; (inputLine.charAt(  (currIndex + 1) + k ) != ' '); ++k)
+  		for (k=0; ((currIndex + 1) + k < inputLine.length()) && (inputLine.charAt(  (currIndex + 1) + k ) != ' '); ++k)
 		{
   			if (isVowel(inputLine.charAt(currIndex + 1 + k)))
   			{
@@ -318,7 +329,8 @@ public final class TextSplitter {
 		if (noVowel)
 			return false;
 
-		for (k=0; (inputLine.charAt(currIndex - k) != ' ' ); ++k)
+		noVowel = true;
+		for (k=0; (currIndex - k >= 0) && (inputLine.charAt(currIndex - k) != ' ' ); ++k)
 		{
   			if (isVowel(inputLine.charAt(currIndex - k)))
   			{

@@ -42,6 +42,7 @@ public class RulesTest {
         assertEquals("11:[a daily][bread][]", wrap("a daily bread", 7, false));
         assertEquals("9:[abc def][ghi][]", wrap("abc\rdef\r ghi", 10, false));
         assertEquals("4:[a - b c][d][]", wrap("a  -  b\n c\r d", 7, false));
+        assertEquals("3:[abc][][]", wrap("abc\r", 5, false));
     }
 
     @Test
@@ -50,6 +51,8 @@ public class RulesTest {
         assertEquals("8:[\u043a\u043e-][\u043d\u044c\u043a\u0438][\u043d\u0430]", wrap("\u043a\u043e\u043d\u044c\u043a\u0438 \u043d\u0430", 4, false));
         assertEquals("8:[\u043a\u043e\u043d\u044c-][\u043a\u0438 \u043d\u0430][]", wrap("\u043a\u043e\u043d\u044c\u043a\u0438 \u043d\u0430", 5, false));
         assertEquals("10:[a be-][cause][of]", wrap("a because of", 6, false));
+        assertEquals("10:[ab][1234][5678]", wrap("ab 123456789", 4, false));
+        assertEquals("11:[bcdf][ghij][kl m]", wrap("bcdfghijkl m", 4, false));
     }
 
     @Test
