@@ -246,6 +246,7 @@ public final class FileStore{
           catch (IOException ex){
             //error code
             System.out.println(ex);
+            numberBytes = 0;
           }
 
             try{
@@ -306,9 +307,14 @@ public final class FileStore{
                 System.out.println(ex);
             }
             // Decoded with the platform default charset; writeFile stores Integer.toString text,
-            // which is plain digits.
+            // which is plain digits. Anything else reads as 0.
             dir = new String(dummy);
-            x = Integer.parseInt(dir);
+            try {
+                x = Integer.parseInt(dir);
+            }
+            catch (NumberFormatException ex) {
+                x = 0;
+            }
         }
 
         try {
@@ -368,6 +374,8 @@ public final class FileStore{
       }
       catch (IOException ex)
         {
+          app.warningAlert.setString("Some other kind of I/O error occurs");
+          display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
         }
 
         try

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Spacer;
  */
 public final class ProgressForm extends Form implements Runnable {
 
-	private boolean pending = false;
+	private volatile boolean pending = false;
 	private Appl app;
 	private int action = 0;
 	private Display display;
@@ -66,6 +66,10 @@ public final class ProgressForm extends Form implements Runnable {
 				//run the requested action in the background
 				if (pending)
 				{
+					// Taken before the action runs, so a failing action is not repeated and a
+					// request made while it runs is kept.
+					pending = false;
+
 					// 1 rebuilds the book list and always shows the target. 2 and 3 show it only if the
 					// file internalRoot/registration code exists. Other values do nothing.
 					switch (action)
@@ -95,8 +99,6 @@ public final class ProgressForm extends Form implements Runnable {
 						break;
 					
 					}
-					
-					pending = false;
 				}
 				
 				

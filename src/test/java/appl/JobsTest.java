@@ -87,13 +87,16 @@ public class JobsTest {
         phone.write("0/text/Story.TXT", english);
         phone.write("0/text/notes.doc", english);
         phone.write("0/tmp/a.txt", "1500".getBytes());
+        phone.write("0/text/b.txt", english);
+        phone.write("0/tmp/b.txt", "12ab".getBytes());
         int at = Phone.ENGLISH.indexOf("basket");
         phone.write("0/tmp/story.txt", Integer.toString(at).getBytes());
         phone.trial().select(1);
         List books = (List) phone.current();
-        assertEquals(2, books.size());
+        assertEquals(3, books.size());
         assertEquals("story.txt (" + at * 100 / english.length + "%)", books.getString(0));
         assertEquals("a.txt (25%)", books.getString(1));
+        assertEquals("b.txt (0%)", books.getString(2));
 
         phone.open("story.txt");
         assertEquals(at, phone.app.getBookIndex());
