@@ -98,9 +98,9 @@ public class Appl extends MIDlet {
 	}
 		
     private void detectLanguage(){
-        // Only an exact "ru" locale selects Russian (1). Any other value, including "ru-RU",
-        // selects English (2).
-        if (getSystemProperty("microedition.locale").compareTo("ru")==0) {
+        // Only an exact "ru" locale selects Russian (1). Any other value, including "ru-RU" and
+        // an unset locale, selects English (2).
+        if ("ru".equals(getSystemProperty("microedition.locale"))) {
             
         	this.setLanguage(1);
         } else this.setLanguage(2);
@@ -193,6 +193,9 @@ public class Appl extends MIDlet {
 	 *
 	 */
 	public final void startApp() {
+		// Resuming after pauseApp keeps what the first start built, and the screen shown.
+		if (display != null)
+			return;
 		// Keeps the property text after its first six characters, with surrounding whitespace
 		// trimmed.
 		this.imei = this.imei.concat(this.getSystemProperty("com.siemens.mp.imei")).substring(6).trim();			

@@ -265,7 +265,7 @@ public final class MenuScreen implements CommandListener {
                         // Memory is shown in kilobytes, so a freeMemory of 524288 bytes shows as
                         // 512 kb.
                         final String about = app.appTitle.concat(app.strings.creditsText).concat("\nImei= ").concat(app.getSystemProperty("com.siemens.mp.imei"))
-                                .concat("\nLang= ").concat(app.getSystemProperty("microedition.locale"))
+                                .concat("\nLang= ").concat(String.valueOf(app.getSystemProperty("microedition.locale")))
                                 .concat("\nDevice= ").concat(app.getSystemProperty("microedition.platform"))
                                 .concat("\nCPU speed= ").concat(app.getSystemProperty("com.siemens.mp.cpuclock"))
                                 .concat("\nFirmware ver= ").concat(app.getSystemProperty("com.siemens.mp.osversion"))

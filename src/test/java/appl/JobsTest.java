@@ -38,6 +38,9 @@ public class JobsTest {
         assertEquals("Registration", form.getTitle());
         assertEquals("Unregister copy.\nSend this number:\n123456789\non email:\nsupport@ebookapp.example\n"
                 + "for reception of a code\nof activation\nEnter the received code:\n", ((StringItem) form.get(0)).getText());
+        phone.app.pauseApp();
+        phone.app.startApp();
+        assertSame(form, phone.current());
         phone.press("Ok");
         Phone.waitFor(() -> phone.current() instanceof SplashCanvas);
 
@@ -303,6 +306,9 @@ public class JobsTest {
             assertEquals("\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f", phone.start().getTitle());
             System.setProperty("microedition.locale", "ru-RU");
             assertEquals("Registration", phone.start().getTitle());
+            System.clearProperty("microedition.locale");
+            phone.trial().select(4);
+            assertTrue(((StringItem) ((Form) phone.current()).get(0)).getText().contains("\nLang= null\n"));
         } finally {
             System.setProperty("microedition.locale", "en");
         }
