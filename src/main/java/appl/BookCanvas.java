@@ -309,8 +309,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         // chunk is loaded and wrapped.
         decodeText(pageData);
         
-         // The next page starts right after pageEnd: with pageEnd 399 the index grows by 400.
-         app.setBookIndex(app.getBookIndex() + pageEnd + 1);
+         // The next page starts right after pageEnd: with pageEnd 399 the index grows by 400. On
+         // the last page, where that is the end of the file, the index stays.
+         if (app.getBookIndex() + pageEnd + 1 < app.bookReader.fileLength(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
+           app.setBookIndex(app.getBookIndex() + pageEnd + 1);
     } 
   
     /**
@@ -630,7 +632,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /**
      * A key is checked against both the game-action switch and the raw key-code switch.
      */
-    protected final void keyPressed(int keyCode){
+    protected final synchronized void keyPressed(int keyCode){
       if(keysEnabled){
         //turn pages with the direction keys, depending on the rotation
         switch(getGameAction(keyCode)){
@@ -764,6 +766,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         //at the start of the book, show the first page
         app.setBookIndex(0);
         
+        app.storage.saveFileName();
+        app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));
+        
         loadCurrentPage();
         
         app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
@@ -805,6 +810,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));     
       
+        // Wrapped again, to the same rows, so the status line shows the progress at the new index.
+        app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
+        app.keyHandler.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
         renderPage();
         repaint();
       }
@@ -929,12 +937,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 else if(redrawPending){
+                  // Under the lock keyPressed holds, so a page key waits for this redraw.
+                  synchronized(this){
                   redrawPending = false;
                   computeLayout();
                   cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
                   renderPage();
                   repaint();
-                  
+                  }
                 }
               // 50 ms between passes; any exception is swallowed so the loop lasts until running
               // is false or loadBook has started a new worker.
