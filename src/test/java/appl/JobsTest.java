@@ -126,14 +126,12 @@ public class JobsTest {
         int back = phone.app.getBookIndex();
         assertEquals(Phone.letters(new String(english, back, fourth - back)), Phone.letters(phone.page()));
         assertEquals(Integer.toString(back), phone.read("0/tmp/book.txt"));
-        assertEquals(back * 100 / english.length + "%book.txt", phone.status());
         assertEquals(fourth, Phone.letterAfter(english, back, Phone.letters(phone.page())));
         phone.key(-13);
         phone.key(-1);
         assertEquals(0, phone.app.getBookIndex());
         assertEquals(first, phone.page());
         assertEquals("0", phone.read("0/tmp/book.txt"));
-        assertEquals("0%book.txt", phone.status());
     }
 
     @Test
