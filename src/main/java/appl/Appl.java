@@ -19,21 +19,21 @@ public class Appl extends MIDlet {
 	private int fontSize=1;
 	private String folderPath="";
 	private Display display;
-	public BookCanvas settings;
+	public BookCanvas bookCanvas;
 	public String imei = "";
-	private String registrationCode = "404";
+	private String fileName = "404";
 	private int bookIndex = 0;
 	public String internalRoot = "0:/text";
 	public String cardRoot = "4:/text";
-	public FileStore bookReader;
-	public TextSplitter keyHandler;
+	public FileStore fileStore;
+	public TextSplitter textSplitter;
 	private int encoding = 1;
 	private int language = 1;
 	public LocaleStrings strings;
 	public int startupState;
 
-	public LightControl timer;
-	public MenuScreen bookmarkStore;
+	public LightControl light;
+	public MenuScreen menus;
 	public Alert warningAlert;
 	public SplashCanvas mainScreen;
 	public RecordStorage storage;
@@ -72,7 +72,7 @@ public class Appl extends MIDlet {
 	
 	public final int getBookIndex() { return this.bookIndex; }
 	public final String getFolderPath() { return this.folderPath; }
-	public final String getRegistrationCode() { return this.registrationCode; }
+	public final String getFileName() { return this.fileName; }
 	public final int getRed() { return this.red; }
 	public final int getGreen() { return this.green; }
 	public final int getBlue() { return this.blue; }
@@ -152,7 +152,7 @@ public class Appl extends MIDlet {
 				this.internalRoot = "0:/text";
 		}
 	}
-	public final void setRegistrationCode(String code) { this.registrationCode = code; }
+	public final void setFileName(String name) { this.fileName = name; }
 	public final void setLineWidth(int width) { this.lineWidth = width; }
 	public final void setScrollOffset(int offset) { this.scrollOffset = offset; }
 	/**
@@ -184,8 +184,8 @@ public class Appl extends MIDlet {
 	
 	
 	final void initScreens() {
-		settings = new BookCanvas(this);
-		bookmarkStore = new MenuScreen(this);
+		bookCanvas = new BookCanvas(this);
+		menus = new MenuScreen(this);
 	}
 	
 	/**
@@ -205,9 +205,9 @@ public class Appl extends MIDlet {
 		this.detectLanguage();
 		this.strings = new LocaleStrings(this.getLanguage());
 		this.storage = new RecordStorage(this);
-		this.bookReader = new FileStore(this);
-		this.keyHandler = new TextSplitter(this);
-		this.timer = new LightControl();
+		this.fileStore = new FileStore(this);
+		this.textSplitter = new TextSplitter(this);
+		this.light = new LightControl();
 		this.warningAlert = new Alert("Warning");		
 		display = Display.getDisplay(this);
 		// Stores are opened before loading, and the check below uses startupState and the current

@@ -25,7 +25,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private byte[]        pageData;
 
     /**
-     * Toggled with key 1 and passed to app.timer; drawing does not read it.
+     * Toggled with key 1 and passed to app.light; drawing does not read it.
      */
     private boolean nightMode;
 
@@ -150,17 +150,17 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * Reads lineWidth bytes of the book file starting at the book index.
      */
     private void loadCurrentPage() {
-      String pathFileName = app.internalRoot.concat("/").concat(app.getRegistrationCode());
+      String pathFileName = app.internalRoot.concat("/").concat(app.getFileName());
           
-      int pageLength = app.bookReader.readChunk(pathFileName, app.getBookIndex(), app.getLineWidth());
+      int pageLength = app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getLineWidth());
       pageData = new byte[pageLength];
       // The reader allocates a new buffer per read, so pageData is chunkSize long even near the
       // end of the book; the unread tail stays zero and decodeText turns zeros into spaces.
-      pageData = app.bookReader.getBuffer();
+      pageData = app.fileStore.getBuffer();
     }
     
     /**
-     * Draws rows lines from keyHandler into g, one glyph per character cell.
+     * Draws rows lines from textSplitter into g, one glyph per character cell.
      */
     public final void paintText(Graphics g) {
         Object visibleText              = null;
@@ -174,7 +174,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         for (k = 0; k < rows; k++)
         {
             //get the current line of wrapped text
-            nextLineOfText = app.keyHandler.getLine(k);
+            nextLineOfText = app.textSplitter.getLine(k);
             
             len = nextLineOfText.length();
             //loop through each character in the current line
@@ -311,7 +311,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
          // The next page starts right after pageEnd: with pageEnd 399 the index grows by 400. On
          // the last page, where that is the end of the file, the index stays.
-         if (app.getBookIndex() + pageEnd + 1 < app.bookReader.fileLength(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
+         if (app.getBookIndex() + pageEnd + 1 < app.fileStore.fileLength(app.internalRoot.concat("/").concat(app.getFileName())))
            app.setBookIndex(app.getBookIndex() + pageEnd + 1);
     } 
   
@@ -574,26 +574,26 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             
             //write progress 0 out to a file which tracks the users
             //location in this particular book
-            app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));
+            app.fileStore.writeFile(app.tempFolder.concat("/").concat(app.getFileName()),  Integer.toString(app.getBookIndex()));
             
           loadCurrentPage();
           
-          app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
+          app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
           // wrap() gets one row fewer than the screen holds; paintText still draws rows lines, the
           // last onto the edge band that renderPage fills. The progress file is written first so
           // the scroll offset read back is 0.
-          cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+          cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
           renderPage();
           repaint();
           }  
           
           if(cmd == optionsCommand) {
-          InputForm inputForm = new InputForm(app, display, app.settings, app.strings.gotoLabel);
+          InputForm inputForm = new InputForm(app, display, app.bookCanvas, app.strings.gotoLabel);
           display.setCurrent(inputForm);
           }
           
           if(cmd == infoCommand) {
-            helpForm        = new InfoForm(app, display, app.settings, app.strings.searchLabel);
+            helpForm        = new InfoForm(app, display, app.bookCanvas, app.strings.searchLabel);
             helpForm.setContent(app.strings.helpText);
             display.setCurrent(helpForm);
           }
@@ -616,14 +616,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       app.storage.saveFileName();
       
       //save the new page index
-      app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));
+      app.fileStore.writeFile(app.tempFolder.concat("/").concat(app.getFileName()),  Integer.toString(app.getBookIndex()));
         
       loadCurrentPage();
       
       // The index file is written before getProgress reads it back, so the offset reflects the new
       // position.
-      app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
-      cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+      app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+      cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
       renderPage();
       repaint();
       
@@ -673,21 +673,21 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             loadFont();
             computeLayout();
             loadCurrentPage();
-            cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+            cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
             renderPage();
             repaint();            
             break;            
           case Canvas.KEY_NUM1:
             //turn night mode on and off
             nightMode = !nightMode;
-            app.timer.setOn(nightMode);
+            app.light.setOn(nightMode);
             break;
           // Only the byte table changes; the bytes already in pageData are decoded again without
           // rereading the file.
           case Canvas.KEY_NUM0:
             app.nextOrientation();
             app.storage.saveOptions();
-            cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+            cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
             renderPage();
             repaint();            
             break;
@@ -715,7 +715,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             app.nextZoomLevel();
             app.storage.saveOptions();
             computeLayout();
-            cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+            cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
             renderPage();
             repaint(); 
             break; 
@@ -736,13 +736,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * Saves options and the file name, then ends run()'s loop; loadBook starts it again.
      */
     private void showMenu(){
-      app.bookmarkStore.prepare();
+      app.menus.prepare();
             
       if(useAltMenu) {
-        display.setCurrent(app.bookmarkStore.bookFileList);
+        display.setCurrent(app.menus.bookFileList);
       }
       else {
-        display.setCurrent(app.bookmarkStore.menuScreen);
+        display.setCurrent(app.menus.menuScreen);
       }
           
       app.storage.saveOptions();
@@ -767,12 +767,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         app.setBookIndex(0);
         
         app.storage.saveFileName();
-        app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));
+        app.fileStore.writeFile(app.tempFolder.concat("/").concat(app.getFileName()),  Integer.toString(app.getBookIndex()));
         
         loadCurrentPage();
         
-        app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
-        cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+        app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+        cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
         renderPage();
         repaint(); 
       }
@@ -792,7 +792,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           flippedBuffer[pageData.length - i - 1] = pageData[i];
         }
       
-        cursorPosition = app.keyHandler.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
+        cursorPosition = app.textSplitter.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
         // Decoded again because the call above ran with the old cursorPosition; this pass sets
         // pageEnd for the count wrap() just returned.
         decodeText(flippedBuffer);
@@ -808,11 +808,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         app.storage.saveFileName();
         
-        app.bookReader.writeFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()),  Integer.toString(app.getBookIndex()));     
+        app.fileStore.writeFile(app.tempFolder.concat("/").concat(app.getFileName()),  Integer.toString(app.getBookIndex()));     
       
         // Wrapped again, to the same rows, so the status line shows the progress at the new index.
-        app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
-        app.keyHandler.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
+        app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+        app.textSplitter.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
         renderPage();
         repaint();
       }
@@ -941,7 +941,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                   synchronized(this){
                   redrawPending = false;
                   computeLayout();
-                  cursorPosition = app.keyHandler.wrap(decodeText(pageData), rows - 1, columns, false);
+                  cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
                   renderPage();
                   repaint();
                   }
@@ -972,7 +972,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           loadFont();
           computeLayout();
           pageText = decodeText(pageData);
-          cursorPosition = app.keyHandler.wrap(pageText, rows - 1, columns, false);
+          cursorPosition = app.textSplitter.wrap(pageText, rows - 1, columns, false);
           
           keysEnabled           = true;
           if(!running) {

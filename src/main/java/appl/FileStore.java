@@ -48,7 +48,7 @@ public final class FileStore{
       {
         //handle error
         app.warningAlert.setString("Failed to open file");
-        display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+        display.setCurrent(app.warningAlert, app.menus.menuScreen);
         
         throw new IOException("Failed to open file");
       }
@@ -57,13 +57,13 @@ public final class FileStore{
     {
       //handle error
       app.warningAlert.setString("The path is invalid ");
-      display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+      display.setCurrent(app.warningAlert, app.menus.menuScreen);
     }
     catch (IOException ex)
     {
       //handle error
       app.warningAlert.setString("Some other kind of I/O error occurs");
-      display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+      display.setCurrent(app.warningAlert, app.menus.menuScreen);
     }
 
     try
@@ -103,7 +103,7 @@ public final class FileStore{
                 {
                     //handle error
                     app.warningAlert.setString("Failed to open file");
-                    display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+                    display.setCurrent(app.warningAlert, app.menus.menuScreen);
                     
                     throw new IOException("Failed to open file");
                 }
@@ -113,13 +113,13 @@ public final class FileStore{
           {
               //handle error
               app.warningAlert.setString("The path is invalid ");
-              display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+              display.setCurrent(app.warningAlert, app.menus.menuScreen);
           }
           catch (IOException ex)
           {
               //handle error
               app.warningAlert.setString("Some other kind of I/O error occurs");
-              display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+              display.setCurrent(app.warningAlert, app.menus.menuScreen);
           }
 
           try
@@ -215,7 +215,7 @@ public final class FileStore{
                 if((fd = file.open(fname)) < 0){
                     //handle error
                     app.warningAlert.setString("Failed to open file");
-                    display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+                    display.setCurrent(app.warningAlert, app.menus.menuScreen);
                     
                     throw new IOException("Failed to open file");
                 }
@@ -223,12 +223,12 @@ public final class FileStore{
             catch (IllegalArgumentException ex) {
                 //handle error
                 app.warningAlert.setString("The path is invalid ");
-                display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+                display.setCurrent(app.warningAlert, app.menus.menuScreen);
             }
             catch (IOException ex) {
                 //handle error
                 app.warningAlert.setString("Some other kind of I/O error occurs");
-                display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+                display.setCurrent(app.warningAlert, app.menus.menuScreen);
             }
 
           offset = bookIndex;
@@ -284,12 +284,12 @@ public final class FileStore{
         catch (IllegalArgumentException ex) {
             //handle error
             app.warningAlert.setString("The path is invalid ");
-            display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+            display.setCurrent(app.warningAlert, app.menus.menuScreen);
         }
         catch (IOException ex) {
             //handle error
             app.warningAlert.setString("Some other kind of I/O error occurs");
-            display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+            display.setCurrent(app.warningAlert, app.menus.menuScreen);
         }
 
         int x = 0;
@@ -350,7 +350,7 @@ public final class FileStore{
           if((fd = f.open(fname)) < 0){
                     //handle error
                     app.warningAlert.setString("Failed to open file");
-                    display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+                    display.setCurrent(app.warningAlert, app.menus.menuScreen);
                     
             throw new IOException("Failed to open file");
                 }
@@ -359,12 +359,12 @@ public final class FileStore{
       catch (IllegalArgumentException ex){
           //handle error
           app.warningAlert.setString("The path is invalid ");
-          display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+          display.setCurrent(app.warningAlert, app.menus.menuScreen);
       }
       catch (IOException ex){
         //handle error
           app.warningAlert.setString("Some other kind of I/O error occurs");
-          display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+          display.setCurrent(app.warningAlert, app.menus.menuScreen);
       }
         //write string
       try{
@@ -375,7 +375,7 @@ public final class FileStore{
       catch (IOException ex)
         {
           app.warningAlert.setString("Some other kind of I/O error occurs");
-          display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+          display.setCurrent(app.warningAlert, app.menus.menuScreen);
         }
 
         try

@@ -41,7 +41,7 @@ public final class MenuScreen implements CommandListener {
     public MenuScreen(Appl a) {
         app = a;
         // Set before buildBookList, whose file warnings return to menuScreen.
-        app.bookmarkStore = this;
+        app.menus = this;
 
         display = Display.getDisplay(app);
         // One progress form is reused to continue reading, open a picked book and switch the
@@ -145,9 +145,9 @@ public final class MenuScreen implements CommandListener {
         languageList.addCommand(backCommand);
         languageList.setCommandListener(this);
         // Runs once, before the main menu is first shown.
-        app.bookReader.deleteTempFile_2(app.tempFolder);
-        app.bookReader.deleteTempFile_2(app.internalRoot);
-        app.bookReader.deleteTempFile_2(app.cardRoot);
+        app.fileStore.deleteTempFile_2(app.tempFolder);
+        app.fileStore.deleteTempFile_2(app.internalRoot);
+        app.fileStore.deleteTempFile_2(app.cardRoot);
 
         display.setCurrent(menuScreen);
     }
@@ -159,7 +159,7 @@ public final class MenuScreen implements CommandListener {
     public void prepare() {
         Image bkm = null;
 
-        String dfileName = app.getRegistrationCode().concat(" (").concat(Integer.toString(app.bookReader.getProgress(app.getRegistrationCode()))).concat("%)");
+        String dfileName = app.getFileName().concat(" (").concat(Integer.toString(app.fileStore.getProgress(app.getFileName()))).concat("%)");
 
         try {
             bkm = Image.createImage("/appl/images/extxt.png");
@@ -176,8 +176,8 @@ public final class MenuScreen implements CommandListener {
      */
     public void buildBookList() {
         String[] dirContent = null;
-        dirContent = app.bookReader.listTextFiles(app.internalRoot);
-        filePaths = app.bookReader.listTextFiles(app.internalRoot);
+        dirContent = app.fileStore.listTextFiles(app.internalRoot);
+        filePaths = app.fileStore.listTextFiles(app.internalRoot);
 
 
         //convert names for bookMeunuList
@@ -189,7 +189,7 @@ public final class MenuScreen implements CommandListener {
             // only that same String object.
             if (dirContent[i] != app.strings.noFilesText) {
                 // With a progress of 37, "a.txt" becomes "a.txt (37%)".
-                dirContent[i] = dirContent[i].concat(" (").concat(Integer.toString(app.bookReader.getProgress(filePaths[i]))).concat("%)");
+                dirContent[i] = dirContent[i].concat(" (").concat(Integer.toString(app.fileStore.getProgress(filePaths[i]))).concat("%)");
             }
 
         }
@@ -224,14 +224,14 @@ public final class MenuScreen implements CommandListener {
 
                         // Continue only works if the remembered book still exists under
                         // internalRoot; otherwise selecting it does nothing.
-                        if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
+                        if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
                             // The book's own row is the one prepare rewrites on the way back.
                             for (int i = 0; i < filePaths.length; i++) {
-                                if (filePaths[i].equals(app.getRegistrationCode())) {
+                                if (filePaths[i].equals(app.getFileName())) {
                                     currentIndex = i;
                                 }
                             }
-                            reader.setAction(app.settings, 3);
+                            reader.setAction(app.bookCanvas, 3);
                             reader.setProgress(2);
                             display.setCurrent(reader);
                             reader.requestAction();
@@ -303,9 +303,9 @@ public final class MenuScreen implements CommandListener {
                 int selectedInd = ((List) d).getSelectedIndex();
                 // Remembered so prepare can later rewrite this same row.
                 currentIndex = selectedInd;
-                app.setRegistrationCode(filePaths[selectedInd]);
-                if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
-                    reader.setAction(app.settings, 2);
+                app.setFileName(filePaths[selectedInd]);
+                if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
+                    reader.setAction(app.bookCanvas, 2);
                     reader.setProgress(2);
                     display.setCurrent(reader);
                     reader.requestAction();
@@ -408,22 +408,22 @@ public final class MenuScreen implements CommandListener {
     public void saveProgress() {
 
 
-        if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
-            int progress = app.bookReader.readIntFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()));
+        if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
+            int progress = app.fileStore.readIntFile(app.tempFolder.concat("/").concat(app.getFileName()));
             // An offset past the end of the file restarts at 0; for example, 12000 in a 10000-byte
             // book becomes 0. An offset equal to the length is kept.
-            if (progress > app.bookReader.fileLength(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
+            if (progress > app.fileStore.fileLength(app.internalRoot.concat("/").concat(app.getFileName()))) {
                 progress = 0;
             }
 
             app.setBookIndex(progress);
-            String url = app.internalRoot.concat("/").concat(app.getRegistrationCode());
+            String url = app.internalRoot.concat("/").concat(app.getFileName());
 
-            app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
-            app.bookReader.readChunk(url, app.getBookIndex(), app.getLineWidth());
+            app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+            app.fileStore.readChunk(url, app.getBookIndex(), app.getLineWidth());
             byte[] buf = null;
-            buf = app.bookReader.getBuffer();
-            app.settings.loadBook(buf, false);
+            buf = app.fileStore.getBuffer();
+            app.bookCanvas.loadBook(buf, false);
         }
     }
 
@@ -433,21 +433,21 @@ public final class MenuScreen implements CommandListener {
     public void saveProgressAndClose() {
 
 
-        if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
-            int progress = app.bookReader.readIntFile(app.tempFolder.concat("/").concat(app.getRegistrationCode()));
-            if (progress > app.bookReader.fileLength(app.internalRoot.concat("/").concat(app.getRegistrationCode()))) {
+        if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
+            int progress = app.fileStore.readIntFile(app.tempFolder.concat("/").concat(app.getFileName()));
+            if (progress > app.fileStore.fileLength(app.internalRoot.concat("/").concat(app.getFileName()))) {
                 progress = 0;
 
             }
 
             app.setBookIndex(progress);
-            String url = app.internalRoot.concat("/").concat(app.getRegistrationCode());
+            String url = app.internalRoot.concat("/").concat(app.getFileName());
 
-            app.setScrollOffset(app.bookReader.getProgress(app.getRegistrationCode()));
-            app.bookReader.readChunk(url, app.getBookIndex(), app.getLineWidth());
+            app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+            app.fileStore.readChunk(url, app.getBookIndex(), app.getLineWidth());
             byte[] buf = null;
-            buf = app.bookReader.getBuffer();
-            app.settings.loadBook(buf, true);
+            buf = app.fileStore.getBuffer();
+            app.bookCanvas.loadBook(buf, true);
         }
     }
 }

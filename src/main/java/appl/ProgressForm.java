@@ -71,25 +71,25 @@ public final class ProgressForm extends Form implements Runnable {
 					pending = false;
 
 					// 1 rebuilds the book list and always shows the target. 2 and 3 show it only if the
-					// file internalRoot/registration code exists. Other values do nothing.
+					// file internalRoot/file name exists. Other values do nothing.
 					switch (action)
 					{
 					case 1:
-						app.bookmarkStore.buildBookList();
+						app.menus.buildBookList();
 						display.setCurrent(target);
 						
 						break;
 					case 2:
-						app.bookmarkStore.saveProgressAndClose();
-						if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
+						app.menus.saveProgressAndClose();
+						if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName())))
 						{
 							display.setCurrent(target);
 						}
 						
 						break;
 					case 3:
-						app.bookmarkStore.saveProgress();
-						if (app.bookReader.fileExists(app.internalRoot.concat("/").concat(app.getRegistrationCode())))
+						app.menus.saveProgress();
+						if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName())))
 						{
 							display.setCurrent(target);
 						}

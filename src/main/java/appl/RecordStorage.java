@@ -36,7 +36,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+	    		display.setCurrent(app.warningAlert, app.menus.menuScreen);
 			}
         }
         
@@ -51,7 +51,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+	    		display.setCurrent(app.warningAlert, app.menus.menuScreen);
 			}
         }
 
@@ -66,7 +66,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
+	    		display.setCurrent(app.warningAlert, app.menus.settingsList);
 			}
         }
         
@@ -81,7 +81,7 @@ public final class RecordStorage {
 			} catch (RecordStoreException e) 
 			{
 				app.warningAlert.setString("Could not close options storage");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
+	    		display.setCurrent(app.warningAlert, app.menus.settingsList);
 			}
         }        
 
@@ -199,7 +199,7 @@ public final class RecordStorage {
          			
          			String valStr = new String( rec );
          				
-         			app.setRegistrationCode(valStr);
+         			app.setFileName(valStr);
          			
          			
          		}
@@ -314,14 +314,14 @@ public final class RecordStorage {
 	    		catch (RecordStoreException eee) 
 	      		{
 	      			app.warningAlert.setString("Could not add Code record");
-		    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+		    		display.setCurrent(app.warningAlert, app.menus.menuScreen);
 	      		}
 		
 			}
 	    	catch (RecordStoreException ee)
 	    	{				
 	    		app.warningAlert.setString("Could not save Code");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+				display.setCurrent(app.warningAlert, app.menus.menuScreen);
 	    	}
         }
     }
@@ -333,7 +333,7 @@ public final class RecordStorage {
         
     	if (fileNameStore != null)
         {
-            data = app.getRegistrationCode().getBytes();
+            data = app.getFileName().getBytes();
 
             try {
             	fileNameStore.setRecord( 1, data, 0, data.length);
@@ -346,14 +346,14 @@ public final class RecordStorage {
 	    		catch (RecordStoreException eee) 
 	      		{
 	      			app.warningAlert.setString("Could not add FileName record");
-		    		display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+		    		display.setCurrent(app.warningAlert, app.menus.menuScreen);
 	      		}
 		
 			}
 	    	catch (RecordStoreException ee)
 	    	{				
 	    		app.warningAlert.setString("Could not save FileName");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.menuScreen);
+				display.setCurrent(app.warningAlert, app.menus.menuScreen);
 	    	}
         }
     }
@@ -387,14 +387,14 @@ public final class RecordStorage {
     		catch (RecordStoreException eee) 
       		{
       			app.warningAlert.setString("Could not add options record");
-	    		display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
+	    		display.setCurrent(app.warningAlert, app.menus.settingsList);
       		}
 			
     		}
     		catch (RecordStoreException ee)
     		{				
     			app.warningAlert.setString("Could not save options");
-				display.setCurrent(app.warningAlert, app.bookmarkStore.settingsList);
+				display.setCurrent(app.warningAlert, app.menus.settingsList);
     		}
         }
     }

@@ -67,7 +67,7 @@ public class JobsTest {
         phone.select(3);
         phone.select(1);
         phone.press("Back");
-        Phone.waitFor(() -> phone.current() == phone.app.bookmarkStore.settingsList);
+        Phone.waitFor(() -> phone.current() == phone.app.menus.settingsList);
         phone.press("Back");
         phone.open("card.txt");
         phone.key(Canvas.KEY_STAR);
@@ -79,7 +79,7 @@ public class JobsTest {
         Phone.waitFor(() -> phone.current() == phone.menu());
         assertEquals(2, phone.app.getFontSize());
         assertEquals("4:/text", phone.app.internalRoot);
-        assertEquals("card.txt", phone.app.getRegistrationCode());
+        assertEquals("card.txt", phone.app.getFileName());
         assertEquals("Continue", phone.menu().getString(0));
     }
 
@@ -148,7 +148,7 @@ public class JobsTest {
         assertEquals(1, phone.app.getFontSize());
         phone.key(Canvas.KEY_POUND);
         assertEquals(2, phone.app.getZoomLevel());
-        assertEquals("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 \u0441\u0442\u043e\u044f\u043b", phone.app.keyHandler.getLine(0));
+        assertEquals("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 \u0441\u0442\u043e\u044f\u043b", phone.app.textSplitter.getLine(0));
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
@@ -160,9 +160,9 @@ public class JobsTest {
         phone.key(Canvas.KEY_NUM0);
         assertEquals(win, phone.page());
         phone.key(Canvas.KEY_NUM1);
-        assertTrue(phone.app.timer.on);
+        assertTrue(phone.app.light.on);
         phone.key(Canvas.KEY_NUM1);
-        assertFalse(phone.app.timer.on);
+        assertFalse(phone.app.light.on);
 
         for (int opening = 0; opening < 2; opening++) {
             phone.key(Canvas.KEY_NUM5);
@@ -185,16 +185,16 @@ public class JobsTest {
         Form help = (Form) phone.current();
         assertEquals("* -fonts\n# -rotate\n0 -encoding\n8,Vol- -page down\n5 -clock\n1 -light", ((StringItem) help.get(0)).getText());
         phone.press("Back");
-        assertSame(phone.app.settings, phone.current());
+        assertSame(phone.app.bookCanvas, phone.current());
 
         phone.key(-2);
         phone.key(-2);
         phone.press("Exit");
-        assertSame(phone.app.bookmarkStore.bookFileList, phone.current());
+        assertSame(phone.app.menus.bookFileList, phone.current());
         assertEquals("book.txt (" + phone.app.getBookIndex() * 100 / english.length + "%)", ((List) phone.current()).getString(0));
         phone.press("Back");
         phone.select(0);
-        Phone.waitFor(() -> phone.current() == phone.app.settings);
+        Phone.waitFor(() -> phone.current() == phone.app.bookCanvas);
         phone.press("Exit");
         assertSame(phone.menu(), phone.current());
     }
@@ -210,12 +210,12 @@ public class JobsTest {
         phone.press("Exit");
 
         phone.trial().select(0);
-        Phone.waitFor(() -> phone.current() == phone.app.settings);
+        Phone.waitFor(() -> phone.current() == phone.app.bookCanvas);
         assertEquals(position, phone.app.getBookIndex());
         phone.key(-2);
         phone.press("Exit");
         assertSame(phone.menu(), phone.current());
-        List books = phone.app.bookmarkStore.bookFileList;
+        List books = phone.app.menus.bookFileList;
         assertEquals("a.txt (0%)", books.getString(0));
         assertEquals("b.txt (" + phone.app.getBookIndex() * 100 / english.length + "%)", books.getString(1));
         assertTrue(phone.file("0/text/b.txt").delete());
@@ -230,7 +230,7 @@ public class JobsTest {
         phone.write("0/text/dos.txt", Phone.bytes(Phone.RUSSIAN, 20, "IBM866"));
         phone.write("4/text/card.txt", english);
         phone.trial().select(2);
-        MenuScreen menus = phone.app.bookmarkStore;
+        MenuScreen menus = phone.app.menus;
         phone.select(0);
         assertEquals(0, menus.fontSizeList.getSelectedIndex());
         phone.select(4);
@@ -250,7 +250,7 @@ public class JobsTest {
         phone.press("Back");
         phone.open("dos.txt");
         assertEquals(5, phone.app.getFontSize());
-        assertEquals(176 / 7, phone.app.keyHandler.getLine(0).length());
+        assertEquals(176 / 7, phone.app.textSplitter.getLine(0).length());
         assertTrue(phone.page(), phone.page().startsWith("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 "
                 + "\u0441\u0442\u043e\u044f\u043b \u0442\u0443-\n"));
 

@@ -84,7 +84,7 @@ final class Phone {
     }
 
     List menu() {
-        return app.bookmarkStore == null ? null : app.bookmarkStore.menuScreen;
+        return app.menus == null ? null : app.menus.menuScreen;
     }
 
     /** Picks a row of the list on the screen, as the phone's select key does. */
@@ -109,36 +109,36 @@ final class Phone {
     BookCanvas open(String name) {
         if (current() == menu())
             select(1);
-        List books = app.bookmarkStore.bookFileList;
+        List books = app.menus.bookFileList;
         for (int i = 0; i < books.size(); i++)
             if (books.getString(i).startsWith(name + " ")) {
                 select(i);
-                waitFor(() -> current() == app.settings);
-                return app.settings;
+                waitFor(() -> current() == app.bookCanvas);
+                return app.bookCanvas;
             }
         throw new AssertionError("no " + name + " in the book list");
     }
 
     /** Presses a key on the reading screen. */
     void key(int keyCode) {
-        app.settings.keyPressed(keyCode);
+        app.bookCanvas.keyPressed(keyCode);
     }
 
     String page() {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < app.keyHandler.lines.length - 1; i++)
-            text.append(app.keyHandler.getLine(i)).append('\n');
+        for (int i = 0; i < app.textSplitter.lines.length - 1; i++)
+            text.append(app.textSplitter.getLine(i)).append('\n');
         return text.toString();
     }
 
     String status() {
-        return app.keyHandler.getLine(app.keyHandler.lines.length - 1);
+        return app.textSplitter.getLine(app.textSplitter.lines.length - 1);
     }
 
     /** The colour of one pixel of the reading screen, as the phone would show it. */
     int pixel(int x, int y) {
-        Image shown = Image.createImage(app.settings.getWidth(), app.settings.getHeight());
-        app.settings.paint(shown.getGraphics());
+        Image shown = Image.createImage(app.bookCanvas.getWidth(), app.bookCanvas.getHeight());
+        app.bookCanvas.paint(shown.getGraphics());
         int[] rgb = new int[1];
         shown.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
@@ -146,7 +146,7 @@ final class Phone {
 
     /** True while the reading screen shows the clock instead of the page and its blue band. */
     boolean clock() {
-        return pixel(app.settings.getWidth() - 1, app.settings.getHeight() - 1) == 0xFFFFFF;
+        return pixel(app.bookCanvas.getWidth() - 1, app.bookCanvas.getHeight() - 1) == 0xFFFFFF;
     }
 
     /** Counts letters as the reader does: printable ASCII but space and '-', and А..я. */

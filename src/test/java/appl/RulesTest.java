@@ -29,9 +29,9 @@ public class RulesTest {
 
     /** Wraps text into three rows, and returns the rows and the letters counted as "n:[..][..][..]". */
     private static String wrap(String text, int width, boolean reversed) {
-        TextSplitter splitter = phone.app.keyHandler;
+        TextSplitter splitter = phone.app.textSplitter;
         int letters = splitter.wrap(reversed ? new StringBuilder(text).reverse().toString() : text, 3, width, reversed);
-        assertEquals(phone.app.getScrollOffset() + "%" + phone.app.getRegistrationCode(), splitter.getLine(3));
+        assertEquals(phone.app.getScrollOffset() + "%" + phone.app.getFileName(), splitter.getLine(3));
         return letters + ":[" + splitter.getLine(0) + "][" + splitter.getLine(1) + "][" + splitter.getLine(2) + "]";
     }
 
@@ -68,9 +68,9 @@ public class RulesTest {
         phone.app.setZoomLevel(1);
         phone.app.setOrientation(1);
         phone.open("bytes.txt");
-        assertEquals("\u0410\u042f\u0430\u044f \u0430\u043f \u0440 x", phone.app.keyHandler.getLine(0));
+        assertEquals("\u0410\u042f\u0430\u044f \u0430\u043f \u0440 x", phone.app.textSplitter.getLine(0));
         phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
-        assertEquals("\u0440 \u0410\u041f\u0430\u043f\u0440\u044f x", phone.app.keyHandler.getLine(0));
+        assertEquals("\u0440 \u0410\u041f\u0430\u043f\u0440\u044f x", phone.app.textSplitter.getLine(0));
         phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
         phone.press("Exit");
         phone.press("Back");
@@ -78,7 +78,7 @@ public class RulesTest {
 
     @Test
     public void listTextFilesKeepsLowercasedNamesWithTxtAndTellsAMissingFolder() {
-        FileStore files = phone.app.bookReader;
+        FileStore files = phone.app.fileStore;
         assertEquals("[No files]", Arrays.toString(files.listTextFiles("0:/missing")));
         phone.write("0/plain/notes.doc", new byte[1]);
         assertEquals("[]", Arrays.toString(files.listTextFiles("0:/plain")));
