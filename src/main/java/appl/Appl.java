@@ -27,7 +27,7 @@ public class Appl extends MIDlet {
 	public String cardRoot = "4:/text";
 	public FileStore fileStore;
 	public TextSplitter textSplitter;
-	private int encoding = 1;
+	private int folder = 1;
 	private int language = 1;
 	public LocaleStrings strings;
 	public int startupState;
@@ -39,8 +39,8 @@ public class Appl extends MIDlet {
 	public RecordStorage storage;
 	private int lineWidth = 400;
 	private int scrollOffset = 0;
-	private int zoomLevel = 1;
-	private int orientation = 1;
+	private int rotation = 1;
+	private int encoding = 1;
 	public int pendingAction;
 	public String tempFolder = "0:/tmp";
 	
@@ -78,10 +78,10 @@ public class Appl extends MIDlet {
 	public final int getBlue() { return this.blue; }
 	public final int getFontSize() { return this.fontSize; }
 	public final int getCurrentPage() { return this.currentPage; }
-	public final int getEncoding() { return this.encoding; }
+	public final int getFolder() { return this.folder; }
 	public final int getLineWidth() { return this.lineWidth; }
-	public final int getZoomLevel() { return this.zoomLevel; }
-	public final int getOrientation() { return this.orientation; }
+	public final int getRotation() { return this.rotation; }
+	public final int getEncoding() { return this.encoding; }
 	public final int getLanguage() { return language; }
 	public final int getScrollOffset() { return this.scrollOffset; }
 	
@@ -127,7 +127,7 @@ public class Appl extends MIDlet {
 			this.fontSize++;		
 	}
 	public final void setFontSize(int size) { this.fontSize = size; }
-	public final void setEncoding(int encoding) { this.encoding = encoding; }
+	public final void setFolder(int folder) { this.folder = folder; }
 	public final void setLanguage(int language){ this.language = language; }
 	public final void setBookIndex(int index) { this.bookIndex = index; }
 	public final void resetColors(int style) {
@@ -158,23 +158,23 @@ public class Appl extends MIDlet {
 	/**
 	 * Cycles 1..4, so 4 wraps to 1.
 	 */
-	public final void nextZoomLevel() {
-		if (this.zoomLevel>=4) 
-			this.zoomLevel = 1;
+	public final void nextRotation() {
+		if (this.rotation>=4) 
+			this.rotation = 1;
 		else
-			this.zoomLevel++;		
+			this.rotation++;		
 	}
-	public final void setZoomLevel(int zoom) { this.zoomLevel = zoom; }
+	public final void setRotation(int rotation) { this.rotation = rotation; }
 	/**
 	 * Toggles between 1 and 2. Any value of 2 or more returns to 1.
 	 */
-	public final void nextOrientation() {
-		if (this.orientation>=2) 
-			this.orientation = 1;
+	public final void nextEncoding() {
+		if (this.encoding>=2) 
+			this.encoding = 1;
 		else
-			this.orientation++;		
+			this.encoding++;		
 	}
-	public final void setOrientation(int orientation) { this.orientation = orientation; }
+	public final void setEncoding(int encoding) { this.encoding = encoding; }
 
 	
 	public final String getSystemProperty(String key) {

@@ -193,11 +193,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 //is drawn with glyph zero, the space
 
                 if(nextCharacter == '\r') {
-                  // A carriage return uses cell 1, the same cell '!' maps to (33 - 32); zoom
+                  // A carriage return uses cell 1, the same cell '!' maps to (33 - 32); rotation
                   // levels outside 1..4 leave cell 0.
-                  if((app.getZoomLevel() == 1) || (app.getZoomLevel() == 2))
+                  if((app.getRotation() == 1) || (app.getRotation() == 2))
                     glyphIndex = 0+1;
-                  if((app.getZoomLevel() == 3) || (app.getZoomLevel() == 4))
+                  if((app.getRotation() == 3) || (app.getRotation() == 4))
                     glyphIndex = 0+1;
                 }
                 
@@ -205,21 +205,21 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 if ((nextCharacter >= 32) && (nextCharacter <= 126))
                 {
                     //starts from character zero in the glyph images
-                    if((app.getZoomLevel() == 1) || (app.getZoomLevel() == 2))
+                    if((app.getRotation() == 1) || (app.getRotation() == 2))
                       glyphIndex = nextCharacter - 32;
-                    if((app.getZoomLevel() == 3) || (app.getZoomLevel() == 4))
+                    if((app.getRotation() == 3) || (app.getRotation() == 4))
                       glyphIndex = nextCharacter - 32;
                 }
                 //russian text
                 if ((nextCharacter >= 1040) && (nextCharacter <= 1103))
                 {
                     //follows the ascii glyphs in the glyph images
-                    if((app.getZoomLevel() == 1) || (app.getZoomLevel() == 2))
+                    if((app.getRotation() == 1) || (app.getRotation() == 2))
                       glyphIndex = nextCharacter - 880;
-                    // Both zoom branches use the same offset: 1040 - 880 = 160, the first cell of
+                    // Both rotation branches use the same offset: 1040 - 880 = 160, the first cell of
                     // sheet row 10, and 1103 maps to 223, the last of the 224 cells. Indices
                     // 95..159 are never reached.
-                    if((app.getZoomLevel() == 3) || (app.getZoomLevel() == 4))
+                    if((app.getRotation() == 3) || (app.getRotation() == 4))
                       glyphIndex = nextCharacter - 880;
                 }
                 //draw the glyph to the pageBuffer
@@ -316,18 +316,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     } 
   
     /**
-     * Zoom 1 and 3 run lines along the screen width, 2 and 4 along its height. Values outside 1..4
+     * Rotation 1 and 3 run lines along the screen width, 2 and 4 along its height. Values outside 1..4
      * leave rows and columns unchanged.
      */
     private void computeLayout(){
         //calculate number of columns and lines of text
         //that can fit on the screen
      
-        if((app.getZoomLevel() == 1) || (app.getZoomLevel() == 3)){
+        if((app.getRotation() == 1) || (app.getRotation() == 3)){
           rows    = screenHeight / lineHeight;
           columns = screenWidth / charWidth;
         }
-        if((app.getZoomLevel() == 2) || (app.getZoomLevel() == 4)){
+        if((app.getRotation() == 2) || (app.getRotation() == 4)){
           rows    = screenWidth / lineHeight;
           columns = screenHeight / charWidth;
         }
@@ -336,9 +336,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Turns raw bytes into chars with the single-byte table chosen by getOrientation(), one char
+     * Turns raw bytes into chars with the single-byte table chosen by getEncoding(), one char
      * per byte, so char positions equal byte offsets. Printable characters other than space and
-     * '-' are counted against cursorPosition. Orientation values other than 1 and 2 leave every
+     * '-' are counted against cursorPosition. Encoding values other than 1 and 2 leave every
      * char zero and count nothing.
      */
     private String decodeText(byte[] TextBuffer){
@@ -351,7 +351,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         for(i = 0; i < TextBuffer.length; i++){
 
           // Under this table bytes 0x80..0xBF, zero and other control bytes become spaces.
-          if(app.getOrientation() == 1) {
+          if(app.getEncoding() == 1) {
             // Bytes are signed: 0xC0..0xFF are -64..-1, so 1104 + b gives 1040..1103, the range
             // paintText draws from the sheet's Cyrillic rows.
             if( (TextBuffer[i] >= (byte)0xC0) && (TextBuffer[i] <= (byte)0xFF)) {
@@ -372,7 +372,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             else
               cp1251decode[i] = ' ';
           }
-          if(app.getOrientation() == 2) {
+          if(app.getEncoding() == 2) {
             // 0x80..0xAF are -128..-81, so 1168 + b gives 1040..1087.
             if( (TextBuffer[i] >= (byte)0x80) && (TextBuffer[i] <= (byte)0xAF)) {
               cp1251decode[i] = (char)(1168+TextBuffer[i]);
@@ -407,8 +407,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Copies glyph index from the sheet rotated for the current zoom level into text cell column
-     * i, row a, both counted from 1. Zoom 1 draws upright, 3 upside down, 2 and 4 turned 90 and
+     * Copies glyph index from the sheet rotated for the current rotation into text cell column
+     * i, row a, both counted from 1. Rotation 1 draws upright, 3 upside down, 2 and 4 turned 90 and
      * 270 degrees; the last row (a == rows) goes onto the edge band.
      */
     private void drawGlyph(int index, Graphics g, int i, int a, int mode) {
@@ -423,9 +423,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       int soy = 0;
       
 
-      //draw glyphs according to the orientation the user has selected in options
+      //draw glyphs according to the rotation the user has selected in options
       //portrait
-      if(app.getZoomLevel() == 1) {
+      if(app.getRotation() == 1) {
         //select a row and column in the glyph image
         int row = index / 16;
         // Index 33 ('A', 65 - 32) lies in sheet row 2, column 1.
@@ -460,7 +460,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           
       }
       //upside down portrait
-      if(app.getZoomLevel() == 3) {
+      if(app.getRotation() == 3) {
         //select a row and column in the rotated glyph image
         int row = 13 - (index / 16);
         // Simplifies to 15 - index % 16: the 180 degree copy mirrors both axes, so index 33 is
@@ -494,7 +494,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
       }
       //landscape up
-      if(app.getZoomLevel() == 2) {
+      if(app.getRotation() == 2) {
         //select a row and column in the rotated glyph image
         int row = 13 - (index / 16);
         // In the 90 degree copy glyph rows become x positions counted from the right and columns
@@ -528,7 +528,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
       }
       //landscape down
-      if(app.getZoomLevel() == 4) {
+      if(app.getRotation() == 4) {
         //select a row and column in the rotated glyph image
         int row    = index / 16;
         // Simplifies to 15 - index % 16: the 270 degree copy keeps rows as x from the left and
@@ -636,30 +636,30 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       if(keysEnabled){
         //turn pages with the direction keys, depending on the rotation
         switch(getGameAction(keyCode)){
-          // The next page is always the direction in which the rotated rows advance: down for zoom
+          // The next page is always the direction in which the rotated rows advance: down for rotation
           // 1, up for 3, left for 2, right for 4.
           case Canvas.UP:
-            if(app.getZoomLevel()== 1)
+            if(app.getRotation()== 1)
               previousPage();
-            if(app.getZoomLevel()== 3)
+            if(app.getRotation()== 3)
               nextPage();
             break;
           case Canvas.LEFT:
-            if(app.getZoomLevel()== 2)
+            if(app.getRotation()== 2)
               nextPage();
-            if(app.getZoomLevel()== 4)
+            if(app.getRotation()== 4)
               previousPage();
             break;
           case Canvas.RIGHT:
-            if(app.getZoomLevel()== 4)
+            if(app.getRotation()== 4)
               nextPage();
-            if(app.getZoomLevel()== 2)
+            if(app.getRotation()== 2)
               previousPage();
             break;
           case Canvas.DOWN:
-            if(app.getZoomLevel()== 1)
+            if(app.getRotation()== 1)
               nextPage();
-            if(app.getZoomLevel()== 3)
+            if(app.getRotation()== 3)
               previousPage();
             break;
         }
@@ -685,7 +685,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           // Only the byte table changes; the bytes already in pageData are decoded again without
           // rereading the file.
           case Canvas.KEY_NUM0:
-            app.nextOrientation();
+            app.nextEncoding();
             app.storage.saveOptions();
             cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
             renderPage();
@@ -697,13 +697,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             keysEnabled = false;
             break;  
           case -14:
-            if((app.getZoomLevel() == 1) || (app.getZoomLevel() == 2) || (app.getZoomLevel() == 4))
+            if((app.getRotation() == 1) || (app.getRotation() == 2) || (app.getRotation() == 4))
               nextPage();
             else
               previousPage();
             break;            
           case -13:
-            if(app.getZoomLevel() == 3)
+            if(app.getRotation() == 3)
               nextPage();
             else
               previousPage();
@@ -712,7 +712,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           // Rows and columns swap; the new chunk size takes effect on the next read, the current
           // pageData is only rewrapped.
           case Canvas.KEY_POUND:
-            app.nextZoomLevel();
+            app.nextRotation();
             app.storage.saveOptions();
             computeLayout();
             cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
@@ -827,7 +827,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Clears to the app colours, fills the band where the last text row sits (bottom, left, top or
-     * right edge by zoom), then draws the text over it.
+     * right edge by rotation), then draws the text over it.
      */
     private void renderPage(){
       //get Graphics of pageBuffer to paint it
@@ -839,13 +839,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
       pageBufferGraphics.setColor(0, 174, 239);
       
-      if(app.getZoomLevel() == 1)
+      if(app.getRotation() == 1)
         pageBufferGraphics.fillRect(0, screenHeight - lineHeight, screenWidth, screenHeight);
-      if(app.getZoomLevel() == 2)
+      if(app.getRotation() == 2)
         pageBufferGraphics.fillRect(0, 0, lineHeight, screenHeight);
-      if(app.getZoomLevel() == 3)
+      if(app.getRotation() == 3)
         pageBufferGraphics.fillRect(0, 0, screenWidth, lineHeight);
-      if(app.getZoomLevel() == 4)
+      if(app.getRotation() == 4)
         pageBufferGraphics.fillRect(screenWidth - lineHeight, 0, screenWidth, screenHeight);
 
       
@@ -854,7 +854,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws the time text from getFolderPath() centred, then rotates the whole buffer by zoom so
+     * Draws the time text from getFolderPath() centred, then rotates the whole buffer by rotation so
      * it reads the same way as the text.
      */
     private void renderEndScreen() {
@@ -884,7 +884,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       Image dummy = null;
       
       try {
-      switch(app.getZoomLevel()) {
+      switch(app.getRotation()) {
       case 1: 
         dummy = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_NONE);
         break;

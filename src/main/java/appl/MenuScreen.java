@@ -116,14 +116,14 @@ public final class MenuScreen implements CommandListener {
         fontSizeList.addCommand(backCommand);
         fontSizeList.setCommandListener(this);
 
-        // The selection is stored through setOrientation as index plus one: 1 is win, 2 is dos.
+        // The selection is stored through setEncoding as index plus one: 1 is win, 2 is dos.
         String[] encoding = {
             "win", "dos"};
         encodingList = new List(app.strings.encodingLabel, List.EXCLUSIVE, encoding, null);
         encodingList.addCommand(backCommand);
         encodingList.setCommandListener(this);
 
-        // The selection is stored through setZoomLevel as index plus one: 2 is 90°.
+        // The selection is stored through setRotation as index plus one: 2 is 90°.
         String[] rotate = {
             "0\u00B0", "90\u00B0", "180\u00B0", "270\u00B0"};
 
@@ -131,7 +131,7 @@ public final class MenuScreen implements CommandListener {
         rotationList.addCommand(backCommand);
         rotationList.setCommandListener(this);
 
-        // The selection is stored through setEncoding as index plus one and then used to set the
+        // The selection is stored through setFolder as index plus one and then used to set the
         // root folder.
         String[] folder = {
             app.strings.defaultFolder, "MMC:\\text"};
@@ -327,7 +327,7 @@ public final class MenuScreen implements CommandListener {
                         break;
 
                     case 1:
-                        int encd = app.getOrientation();
+                        int encd = app.getEncoding();
                         // The stored value must be 1 or 2.
                         encodingList.setSelectedIndex(encd - 1, true);
 
@@ -335,7 +335,7 @@ public final class MenuScreen implements CommandListener {
                         break;
 
                     case 2:
-                        int rot = app.getZoomLevel();
+                        int rot = app.getRotation();
                         // The stored value must be 1 to 4.
                         rotationList.setSelectedIndex(rot - 1, true);
 
@@ -343,7 +343,7 @@ public final class MenuScreen implements CommandListener {
                         break;
 
                     case 3:
-                        int stor = app.getEncoding();
+                        int stor = app.getFolder();
                         // The stored value must be 1 or 2.
                         storageList.setSelectedIndex(stor - 1, true);
 
@@ -365,13 +365,13 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (d.equals(encodingList)) {
             if (c == backCommand) {
-                app.setOrientation(encodingList.getSelectedIndex() + 1);
+                app.setEncoding(encodingList.getSelectedIndex() + 1);
 
                 display.setCurrent(settingsList);
             }
         } else if (d.equals(rotationList)) {
             if (c == backCommand) {
-                app.setZoomLevel(rotationList.getSelectedIndex() + 1);
+                app.setRotation(rotationList.getSelectedIndex() + 1);
 
                 display.setCurrent(settingsList);
             }
@@ -383,10 +383,10 @@ public final class MenuScreen implements CommandListener {
                 reader.setAction(settingsList, 1);
                 reader.setProgress(2);
                 display.setCurrent(reader);
-                // setEncoding must come first, because setRootFolder is given the value read back
-                // through getEncoding.
-                app.setEncoding(storageList.getSelectedIndex() + 1);
-                app.setRootFolder(app.getEncoding());
+                // setFolder must come first, because setRootFolder is given the value read back
+                // through getFolder.
+                app.setFolder(storageList.getSelectedIndex() + 1);
+                app.setRootFolder(app.getFolder());
                 reader.requestAction();
             }
         }

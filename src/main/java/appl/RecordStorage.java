@@ -227,7 +227,7 @@ public final class RecordStorage {
 
          			byte[] rec = optionStore.getRecord( 1 );
 
-         			// The record is exactly four bytes: font size, zoom, orientation, encoding. A
+         			// The record is exactly four bytes: font size, rotation, encoding, folder. A
          			// zero byte, a record of any other length, or a missing store gives the value
          			// 1.
          			if(rec.length == 4)
@@ -243,37 +243,37 @@ public final class RecordStorage {
 
          				if(rec[1] == 0)
          				{
-         					app.setZoomLevel(1);
+         					app.setRotation(1);
          				}
          				else
          				{
-                		 	app.setZoomLevel(rec[1]);
+                		 	app.setRotation(rec[1]);
          				}
 
          				if(rec[2] == 0)
-         				{
-         					app.setOrientation(1);
-         				}
-         				else
-         				{
-                		 	app.setOrientation(rec[2]);
-         				}
-
-         				if(rec[3] == 0)
          				{
          					app.setEncoding(1);
          				}
          				else
          				{
-                		 	app.setEncoding(rec[3]);
+                		 	app.setEncoding(rec[2]);
+         				}
+
+         				if(rec[3] == 0)
+         				{
+         					app.setFolder(1);
+         				}
+         				else
+         				{
+                		 	app.setFolder(rec[3]);
          				}
          			}
          			else
          			{
          				app.setFontSize(1);
-         				app.setZoomLevel(1);
-         				app.setOrientation(1);
+         				app.setRotation(1);
          				app.setEncoding(1);
+         				app.setFolder(1);
          			}
          		}
          		catch(RecordStoreException e)
@@ -283,9 +283,9 @@ public final class RecordStorage {
         	else 
         	{
         			app.setFontSize(1);
-    				app.setZoomLevel(1);
-    				app.setOrientation(1);
-    				app.setEncoding(1);        		
+    				app.setRotation(1);
+    				app.setEncoding(1);
+    				app.setFolder(1);        		
         	}
 
     }
@@ -369,9 +369,9 @@ public final class RecordStorage {
     		// 1.
     		data = new byte[4];
     		data[0] = (byte)app.getFontSize();
-    		data[1] = (byte)app.getZoomLevel();
-    		data[2] = (byte)app.getOrientation();
-    		data[3] = (byte)app.getEncoding();
+    		data[1] = (byte)app.getRotation();
+    		data[2] = (byte)app.getEncoding();
+    		data[3] = (byte)app.getFolder();
 
             
     		try {

@@ -32,11 +32,11 @@ final class SplashCanvas extends Canvas implements Runnable {
         if (!finished) {
             // load configuration
         	app.storage.loadOptions();
-            // Options are loaded first because the root folder depends on the encoding they set.
+            // Options are loaded first because the root folder depends on the folder they set.
             app.storage.loadFileName();
 
             // set root folder
-            app.setRootFolder(app.getEncoding());
+            app.setRootFolder(app.getFolder());
 
             finished = true;
             app.initScreens();

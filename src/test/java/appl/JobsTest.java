@@ -147,15 +147,15 @@ public class JobsTest {
             phone.key(Canvas.KEY_STAR);
         assertEquals(1, phone.app.getFontSize());
         phone.key(Canvas.KEY_POUND);
-        assertEquals(2, phone.app.getZoomLevel());
+        assertEquals(2, phone.app.getRotation());
         assertEquals("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439 \u0441\u0442\u043e\u044f\u043b", phone.app.textSplitter.getLine(0));
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
         phone.key(Canvas.KEY_POUND);
-        assertEquals(1, phone.app.getZoomLevel());
+        assertEquals(1, phone.app.getRotation());
         String win = phone.page();
         phone.key(Canvas.KEY_NUM0);
-        assertEquals(2, phone.app.getOrientation());
+        assertEquals(2, phone.app.getEncoding());
         assertNotEquals(win, phone.page());
         phone.key(Canvas.KEY_NUM0);
         assertEquals(win, phone.page());

@@ -65,8 +65,8 @@ public class RulesTest {
     @Test
     public void winAndDosDecodeTheirOwnLettersAndBlankTheOtherBytes() {
         phone.app.setFontSize(1);
-        phone.app.setZoomLevel(1);
-        phone.app.setOrientation(1);
+        phone.app.setRotation(1);
+        phone.app.setEncoding(1);
         phone.open("bytes.txt");
         assertEquals("\u0410\u042f\u0430\u044f \u0430\u043f \u0440 x", phone.app.textSplitter.getLine(0));
         phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
@@ -92,24 +92,24 @@ public class RulesTest {
     @Test
     public void optionsRecordHoldsFourBytesAndReadsZeroOrAnotherLengthAsOne() throws Exception {
         phone.app.setFontSize(7);
-        phone.app.setZoomLevel(3);
-        phone.app.setOrientation(2);
+        phone.app.setRotation(3);
         phone.app.setEncoding(2);
+        phone.app.setFolder(2);
         phone.app.storage.saveOptions();
         RecordStore options = RecordStore.openRecordStore("Option", false);
         assertArrayEquals(new byte[] {7, 3, 2, 2}, options.getRecord(1));
 
         phone.app.setFontSize(0);
-        phone.app.setZoomLevel(4);
-        phone.app.setOrientation(0);
+        phone.app.setRotation(4);
+        phone.app.setEncoding(0);
         phone.app.storage.saveOptions();
         phone.app.storage.loadOptions();
-        assertEquals("1 4 1 2", phone.app.getFontSize() + " " + phone.app.getZoomLevel() + " " + phone.app.getOrientation() + " " + phone.app.getEncoding());
+        assertEquals("1 4 1 2", phone.app.getFontSize() + " " + phone.app.getRotation() + " " + phone.app.getEncoding() + " " + phone.app.getFolder());
         options.setRecord(1, new byte[] {5, 2, 2}, 0, 3);
         options.closeRecordStore();
         phone.app.storage.closeAll();
         phone.app.storage.openAll();
         phone.app.storage.loadOptions();
-        assertEquals("1 1 1 1", phone.app.getFontSize() + " " + phone.app.getZoomLevel() + " " + phone.app.getOrientation() + " " + phone.app.getEncoding());
+        assertEquals("1 1 1 1", phone.app.getFontSize() + " " + phone.app.getRotation() + " " + phone.app.getEncoding() + " " + phone.app.getFolder());
     }
 }
