@@ -17,7 +17,7 @@ public class Appl extends MIDlet {
 	private int green=255;
 	private int blue=255;
 	private int fontSize=1;
-	private String folderPath="";
+	private String clockText="";
 	private Display display;
 	public BookCanvas bookCanvas;
 	public String imei = "";
@@ -37,8 +37,8 @@ public class Appl extends MIDlet {
 	public Alert warningAlert;
 	public SplashCanvas mainScreen;
 	public RecordStorage storage;
-	private int lineWidth = 400;
-	private int scrollOffset = 0;
+	private int chunkSize = 400;
+	private int progress = 0;
 	private int rotation = 1;
 	private int encoding = 1;
 	public int pendingAction;
@@ -71,7 +71,7 @@ public class Appl extends MIDlet {
 	}
 	
 	public final int getBookIndex() { return this.bookIndex; }
-	public final String getFolderPath() { return this.folderPath; }
+	public final String getClockText() { return this.clockText; }
 	public final String getFileName() { return this.fileName; }
 	public final int getRed() { return this.red; }
 	public final int getGreen() { return this.green; }
@@ -79,11 +79,11 @@ public class Appl extends MIDlet {
 	public final int getFontSize() { return this.fontSize; }
 	public final int getCurrentPage() { return this.currentPage; }
 	public final int getFolder() { return this.folder; }
-	public final int getLineWidth() { return this.lineWidth; }
+	public final int getChunkSize() { return this.chunkSize; }
 	public final int getRotation() { return this.rotation; }
 	public final int getEncoding() { return this.encoding; }
 	public final int getLanguage() { return language; }
-	public final int getScrollOffset() { return this.scrollOffset; }
+	public final int getProgress() { return this.progress; }
 	
 	/**
 	 * Exits the midlet when the given value reaches the startup state and
@@ -135,7 +135,7 @@ public class Appl extends MIDlet {
 		this.green = 255;
 		this.blue = 255;
 	}
-	public final void setFolderPath(String path) { this.folderPath = path; }
+	public final void setClockText(String text) { this.clockText = text; }
 	/**
 	 * Only 2 selects the "4:/text" root, and any other value falls back to "0:/text". Only
 	 * internalRoot changes here, not cardRoot.
@@ -153,8 +153,8 @@ public class Appl extends MIDlet {
 		}
 	}
 	public final void setFileName(String name) { this.fileName = name; }
-	public final void setLineWidth(int width) { this.lineWidth = width; }
-	public final void setScrollOffset(int offset) { this.scrollOffset = offset; }
+	public final void setChunkSize(int size) { this.chunkSize = size; }
+	public final void setProgress(int progress) { this.progress = progress; }
 	/**
 	 * Cycles 1..4, so 4 wraps to 1.
 	 */

@@ -147,12 +147,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Reads lineWidth bytes of the book file starting at the book index.
+     * Reads chunkSize bytes of the book file starting at the book index.
      */
     private void loadCurrentPage() {
       String pathFileName = app.internalRoot.concat("/").concat(app.getFileName());
           
-      int pageLength = app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getLineWidth());
+      int pageLength = app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getChunkSize());
       pageData = new byte[pageLength];
       // The reader allocates a new buffer per read, so pageData is chunkSize long even near the
       // end of the book; the unread tail stays zero and decodeText turns zeros into spaces.
@@ -332,7 +332,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           columns = screenHeight / charWidth;
         }
         // Each read covers twice the character cells: 20 rows by 30 columns gives 1200 bytes.
-        app.setLineWidth(rows * columns * 2);
+        app.setChunkSize(rows * columns * 2);
     }
     
     /**
@@ -578,7 +578,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             
           loadCurrentPage();
           
-          app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+          app.setProgress(app.fileStore.getProgress(app.getFileName()));
           // wrap() gets one row fewer than the screen holds; paintText still draws rows lines, the
           // last onto the edge band that renderPage fills. The progress file is written first so
           // the scroll offset read back is 0.
@@ -622,7 +622,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       
       // The index file is written before getProgress reads it back, so the offset reflects the new
       // position.
-      app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+      app.setProgress(app.fileStore.getProgress(app.getFileName()));
       cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
       renderPage();
       repaint();
@@ -736,7 +736,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * Saves options and the file name, then ends run()'s loop; loadBook starts it again.
      */
     private void showMenu(){
-      app.menus.prepare();
+      app.menus.updateCurrentItem();
             
       if(useAltMenu) {
         display.setCurrent(app.menus.bookFileList);
@@ -752,15 +752,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Reads the lineWidth bytes that end where the current page starts, wraps them backwards and
-     * steps back by as many bytes as that reversed page covers. With fewer than lineWidth bytes
+     * Reads the chunkSize bytes that end where the current page starts, wraps them backwards and
+     * steps back by as many bytes as that reversed page covers. With fewer than chunkSize bytes
      * before the page, the page at byte 0 is shown instead.
      */
     private void previousPage() {
       int previousIndex = app.getBookIndex();
       
       //set the new index for reading the book
-      int temp = app.getBookIndex() - app.getLineWidth();
+      int temp = app.getBookIndex() - app.getChunkSize();
       
       if(temp < 0 ) {
         //at the start of the book, show the first page
@@ -771,7 +771,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         loadCurrentPage();
         
-        app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+        app.setProgress(app.fileStore.getProgress(app.getFileName()));
         cursorPosition = app.textSplitter.wrap(decodeText(pageData), rows - 1, columns, false);
         renderPage();
         repaint(); 
@@ -799,7 +799,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         // Reversed byte pageEnd is chunk byte length - 1 - pageEnd, and the chunk ends at
         // previousIndex, so previousIndex 5000 with pageEnd 399 starts the page at 4600. This
-        // holds because pageData is always lineWidth bytes long.
+        // holds because pageData is always chunkSize bytes long.
         int realIndex = previousIndex - pageEnd - 1;
         
         app.setBookIndex(realIndex);
@@ -811,7 +811,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         app.fileStore.writeFile(app.tempFolder.concat("/").concat(app.getFileName()),  Integer.toString(app.getBookIndex()));     
       
         // Wrapped again, to the same rows, so the status line shows the progress at the new index.
-        app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
+        app.setProgress(app.fileStore.getProgress(app.getFileName()));
         app.textSplitter.wrap(decodeText(flippedBuffer), rows - 1, columns, true);
         renderPage();
         repaint();
@@ -854,7 +854,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws the time text from getFolderPath() centred, then rotates the whole buffer by rotation so
+     * Draws the time text from getClockText() centred, then rotates the whole buffer by rotation so
      * it reads the same way as the text.
      */
     private void renderEndScreen() {
@@ -879,7 +879,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       pageBufferGraphics.setFont(font);
       x = (screenWidth / 2);
       y = (screenHeight / 2 - (fontHeight / 2));
-      pageBufferGraphics.drawString(app.getFolderPath(), x, y, Graphics.HCENTER | Graphics.TOP);
+      pageBufferGraphics.drawString(app.getClockText(), x, y, Graphics.HCENTER | Graphics.TOP);
             
       Image dummy = null;
       
@@ -925,7 +925,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             try{
               Calendar time = Calendar.getInstance();
               // Characters 11 to 18 of Date.toString() are the HH:mm:ss time.
-              app.setFolderPath(time.getTime().toString().substring(11, 19));
+              app.setClockText(time.getTime().toString().substring(11, 19));
                 
                 // While keys are off the end screen is redrawn every pass so the clock keeps
                 // moving; redrawPending makes the first pass after re-enabling restore the page.

@@ -33,7 +33,7 @@ public final class FileStore{
 
   //opens and closes the new.dir file in the given folder,
   //then deletes it
-  public final void deleteTempFile_2(String path) {
+  public final void deleteTempFile(String path) {
     // Open failures show warningAlert over the menu screen and fall through; close and delete are
     // still attempted.
     int fd = 0, numberBytes = 0;

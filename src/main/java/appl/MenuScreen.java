@@ -145,9 +145,9 @@ public final class MenuScreen implements CommandListener {
         languageList.addCommand(backCommand);
         languageList.setCommandListener(this);
         // Runs once, before the main menu is first shown.
-        app.fileStore.deleteTempFile_2(app.tempFolder);
-        app.fileStore.deleteTempFile_2(app.internalRoot);
-        app.fileStore.deleteTempFile_2(app.cardRoot);
+        app.fileStore.deleteTempFile(app.tempFolder);
+        app.fileStore.deleteTempFile(app.internalRoot);
+        app.fileStore.deleteTempFile(app.cardRoot);
 
         display.setCurrent(menuScreen);
     }
@@ -156,7 +156,7 @@ public final class MenuScreen implements CommandListener {
      * Rewrites the row at currentIndex with the current book name and progress, for example "a.txt
      * (42%)". bookFileList must already exist and currentIndex must be a valid row.
      */
-    public void prepare() {
+    public void updateCurrentItem() {
         Image bkm = null;
 
         String dfileName = app.getFileName().concat(" (").concat(Integer.toString(app.fileStore.getProgress(app.getFileName()))).concat("%)");
@@ -225,7 +225,7 @@ public final class MenuScreen implements CommandListener {
                         // Continue only works if the remembered book still exists under
                         // internalRoot; otherwise selecting it does nothing.
                         if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
-                            // The book's own row is the one prepare rewrites on the way back.
+                            // The book's own row is the one updateCurrentItem rewrites on the way back.
                             for (int i = 0; i < filePaths.length; i++) {
                                 if (filePaths[i].equals(app.getFileName())) {
                                     currentIndex = i;
@@ -301,7 +301,7 @@ public final class MenuScreen implements CommandListener {
             if (c == List.SELECT_COMMAND) {
 
                 int selectedInd = ((List) d).getSelectedIndex();
-                // Remembered so prepare can later rewrite this same row.
+                // Remembered so updateCurrentItem can later rewrite this same row.
                 currentIndex = selectedInd;
                 app.setFileName(filePaths[selectedInd]);
                 if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
@@ -405,7 +405,7 @@ public final class MenuScreen implements CommandListener {
      * Reopens the current book at the offset saved under tempFolder and hands the first chunk to
      * loadBook with false. Nothing happens if the book file is missing.
      */
-    public void saveProgress() {
+    public void continueReading() {
 
 
         if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
@@ -419,8 +419,8 @@ public final class MenuScreen implements CommandListener {
             app.setBookIndex(progress);
             String url = app.internalRoot.concat("/").concat(app.getFileName());
 
-            app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
-            app.fileStore.readChunk(url, app.getBookIndex(), app.getLineWidth());
+            app.setProgress(app.fileStore.getProgress(app.getFileName()));
+            app.fileStore.readChunk(url, app.getBookIndex(), app.getChunkSize());
             byte[] buf = null;
             buf = app.fileStore.getBuffer();
             app.bookCanvas.loadBook(buf, false);
@@ -428,9 +428,9 @@ public final class MenuScreen implements CommandListener {
     }
 
     /**
-     * Same steps as saveProgress; the only difference is that loadBook receives true.
+     * Same steps as continueReading; the only difference is that loadBook receives true.
      */
-    public void saveProgressAndClose() {
+    public void openSelectedBook() {
 
 
         if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
@@ -443,8 +443,8 @@ public final class MenuScreen implements CommandListener {
             app.setBookIndex(progress);
             String url = app.internalRoot.concat("/").concat(app.getFileName());
 
-            app.setScrollOffset(app.fileStore.getProgress(app.getFileName()));
-            app.fileStore.readChunk(url, app.getBookIndex(), app.getLineWidth());
+            app.setProgress(app.fileStore.getProgress(app.getFileName()));
+            app.fileStore.readChunk(url, app.getBookIndex(), app.getChunkSize());
             byte[] buf = null;
             buf = app.fileStore.getBuffer();
             app.bookCanvas.loadBook(buf, true);

@@ -80,7 +80,7 @@ public final class ProgressForm extends Form implements Runnable {
 						
 						break;
 					case 2:
-						app.menus.saveProgressAndClose();
+						app.menus.openSelectedBook();
 						if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName())))
 						{
 							display.setCurrent(target);
@@ -88,7 +88,7 @@ public final class ProgressForm extends Form implements Runnable {
 						
 						break;
 					case 3:
-						app.menus.saveProgress();
+						app.menus.continueReading();
 						if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName())))
 						{
 							display.setCurrent(target);

@@ -286,12 +286,12 @@ public final class TextSplitter {
 				}
 		}
 		if (!reversed)
-			addLine(" ".concat(Integer.toString(app.getScrollOffset())).concat("%").concat(app.getFileName()));
+			addLine(" ".concat(Integer.toString(app.getProgress())).concat("%").concat(app.getFileName()));
 		else
 		{
 			// The status line always goes into the extra slot at index lines.
 			this.cursor = lines;
-			addLine(reverse2(" ".concat(Integer.toString(app.getScrollOffset())).concat("%").concat(app.getFileName())));
+			addLine(reverse2(" ".concat(Integer.toString(app.getProgress())).concat("%").concat(app.getFileName())));
 		}
 		return letters;
 

@@ -142,7 +142,7 @@ public class JobsTest {
         assertTrue(phone.page(), phone.page().startsWith("\u0423\u0442\u0440\u043e\u043c \u043d\u0430\u0434 \u0440\u0435\u043a\u043e\u0439\n"));
         phone.key(Canvas.KEY_STAR);
         assertEquals(2, phone.app.getFontSize());
-        assertEquals(176 / 6, phone.app.getLineWidth() / 2 / (220 / 10));
+        assertEquals(176 / 6, phone.app.getChunkSize() / 2 / (220 / 10));
         for (int i = 0; i < 8; i++)
             phone.key(Canvas.KEY_STAR);
         assertEquals(1, phone.app.getFontSize());

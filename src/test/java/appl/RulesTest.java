@@ -31,7 +31,7 @@ public class RulesTest {
     private static String wrap(String text, int width, boolean reversed) {
         TextSplitter splitter = phone.app.textSplitter;
         int letters = splitter.wrap(reversed ? new StringBuilder(text).reverse().toString() : text, 3, width, reversed);
-        assertEquals(phone.app.getScrollOffset() + "%" + phone.app.getFileName(), splitter.getLine(3));
+        assertEquals(phone.app.getProgress() + "%" + phone.app.getFileName(), splitter.getLine(3));
         return letters + ":[" + splitter.getLine(0) + "][" + splitter.getLine(1) + "][" + splitter.getLine(2) + "]";
     }
 
