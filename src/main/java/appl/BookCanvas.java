@@ -27,7 +27,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Toggled with key 1 and passed to app.light; drawing does not read it.
      */
-    private boolean nightMode;
+    private boolean lightOn;
 
     private int           screenWidth;
     private int           screenHeight;
@@ -90,7 +90,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private Display       display;
     private Font          font;
     
-    private Command       menuCommand, optionsCommand, infoCommand, openCommand;
+    private Command       menuCommand, gotoCommand, keysCommand, startCommand;
     
 
     public BookCanvas(Appl a){
@@ -102,10 +102,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         display     = Display.getDisplay(app);
 
         menuCommand             = new Command(app.strings.quitLabel, Command.BACK, 1);
-        openCommand             = new Command(app.strings.startHint, Command.ITEM, 2);
-        optionsCommand          = new Command(app.strings.gotoLabel, Command.ITEM, 3);
-        Command findCommand     = new Command(app.strings.searchLabel, Command.ITEM, 4);
-        infoCommand             = new Command(app.strings.keysLabel, Command.ITEM, 5);
+        startCommand            = new Command(app.strings.startHint, Command.ITEM, 2);
+        gotoCommand             = new Command(app.strings.gotoLabel, Command.ITEM, 3);
+        keysCommand             = new Command(app.strings.keysLabel, Command.ITEM, 5);
         
         // Set before getWidth() and getHeight() so pageBuffer is sized for the full screen.
         setFullScreenMode(true);
@@ -116,7 +115,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         //off-screen image holding the current page
         pageBuffer      = Image.createImage(screenWidth, screenHeight);
         running         = true;
-        nightMode       = false;
+        lightOn         = false;
         useAltMenu      = false;
         redrawPending   = false;
         
@@ -129,17 +128,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         //commands
         addCommand(menuCommand);
-        addCommand(openCommand);
-        addCommand(infoCommand);
+        addCommand(startCommand);
+        addCommand(keysCommand);
 
         setCommandListener(this);
 
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
-        Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_MEDIUM); 
         keysEnabled     = true;
         cursorPosition  = 0;
         pageEnd         = 0;
-        nightMode       = false;
+        lightOn         = false;
         // run() only draws once keys were disabled, so starting it before loadBook() leaves the
         // empty page alone.
         worker = new Thread(this);
@@ -152,8 +150,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private void loadCurrentPage() {
       String pathFileName = app.internalRoot.concat("/").concat(app.getFileName());
           
-      int pageLength = app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getChunkSize());
-      pageData = new byte[pageLength];
+      app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getChunkSize());
       // The reader allocates a new buffer per read, so pageData is chunkSize long even near the
       // end of the book; the unread tail stays zero and decodeText turns zeros into spaces.
       pageData = app.fileStore.getBuffer();
@@ -196,9 +193,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                   // A carriage return uses cell 1, the same cell '!' maps to (33 - 32); rotation
                   // levels outside 1..4 leave cell 0.
                   if((app.getRotation() == 1) || (app.getRotation() == 2))
-                    glyphIndex = 0+1;
+                    glyphIndex = 1;
                   if((app.getRotation() == 3) || (app.getRotation() == 4))
-                    glyphIndex = 0+1;
+                    glyphIndex = 1;
                 }
                 
                 // Space (32) maps to cell 0 and '~' (126) to cell 94.
@@ -569,7 +566,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     public final void commandAction(Command cmd, Displayable d){
         InfoForm helpForm;
 
-          if(cmd  == openCommand){
+          if(cmd  == startCommand){
             app.setBookIndex(0);
             
             //write progress 0 out to a file which tracks the users
@@ -587,12 +584,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
           repaint();
           }  
           
-          if(cmd == optionsCommand) {
+          if(cmd == gotoCommand) {
           InputForm inputForm = new InputForm(app, display, app.bookCanvas, app.strings.gotoLabel);
           display.setCurrent(inputForm);
           }
           
-          if(cmd == infoCommand) {
+          if(cmd == keysCommand) {
             helpForm        = new InfoForm(app, display, app.bookCanvas, app.strings.searchLabel);
             helpForm.setContent(app.strings.helpText);
             display.setCurrent(helpForm);
@@ -678,9 +675,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             repaint();            
             break;            
           case Canvas.KEY_NUM1:
-            //turn night mode on and off
-            nightMode = !nightMode;
-            app.light.setOn(nightMode);
+            //turn the light on and off
+            lightOn = !lightOn;
+            app.light.setOn(lightOn);
             break;
           // Only the byte table changes; the bytes already in pageData are decoded again without
           // rereading the file.
@@ -964,8 +961,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void loadBook(byte[] array, boolean useAlternativeMenu){
           useAltMenu = useAlternativeMenu;
-          
-          pageData = new byte[array.length];
           
           pageData = array;
          

@@ -29,7 +29,7 @@ public final class TextSplitter {
 	}
 
 
-	private String stripChar(String str)
+	private String stripNewlines(String str)
 	{
 		int x=0;
 
@@ -102,14 +102,12 @@ public final class TextSplitter {
 		//remove spaces
 		text2 = stripDoubleSpaces(text2);
 		//remove newlines
-		text2 = stripChar(text2);
+		text2 = stripNewlines(text2);
 
 
 
 		// One slot beyond the requested rows holds the status line.
 		lineLimit = lines+1;
-
-		this.lines = null;
 
 		this.lines = new String[lineLimit];
 
@@ -276,12 +274,11 @@ public final class TextSplitter {
 				int len = getLine(j).length();
 
 				for( i = 0; i < len; i++) {
-					char ignoreHyphen = getLine(j).charAt(i);
+					char letter = getLine(j).charAt(i);
 
-					char dummyHash = ignoreHyphen;
-					if (((dummyHash >= '!') && (dummyHash <= '~')) && (dummyHash!='-'))
+					if (((letter >= '!') && (letter <= '~')) && (letter!='-'))
 						++letters;
-					if ((dummyHash >= '\u0410') && (dummyHash <= '\u044f'))
+					if ((letter >= '\u0410') && (letter <= '\u044f'))
 						++letters;
 				}
 		}
@@ -291,7 +288,7 @@ public final class TextSplitter {
 		{
 			// The status line always goes into the extra slot at index lines.
 			this.cursor = lines;
-			addLine(reverse2(" ".concat(Integer.toString(app.getProgress())).concat("%").concat(app.getFileName())));
+			addLine(reverse(" ".concat(Integer.toString(app.getProgress())).concat("%").concat(app.getFileName())));
 		}
 		return letters;
 
@@ -453,7 +450,7 @@ public final class TextSplitter {
 	}
 
 
-	public final String reverse2(String toReverse)
+	public final String reverse(String toReverse)
 	{
 		StringBuffer sb = new StringBuffer( toReverse );
 		return sb.reverse().toString();
@@ -470,7 +467,7 @@ public final class TextSplitter {
 		{
 			if (cursor >= 0)
 			{
-				lines[cursor] = reverse2(outputString).trim();
+				lines[cursor] = reverse(outputString).trim();
 				--cursor;
 				return true;
 			}
