@@ -178,8 +178,7 @@ public class Appl extends MIDlet {
 
 	
 	public final String getSystemProperty(String key) {
-		String value = System.getProperty(key);
-		return value;
+		return System.getProperty(key);
 	}
 	
 	

@@ -368,7 +368,6 @@ public final class FileStore{
       }
         //write string
       try{
-        data.length();
         byte[] bytes = data.getBytes();
         f.write(fd, bytes, 0, bytes.length);
       }

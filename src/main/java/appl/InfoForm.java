@@ -28,7 +28,7 @@ public final class InfoForm extends Form implements CommandListener {
         app = a;
 
         // Commands
-        backCommand = new Command(app.strings.backLabel, 2, 1);
+        backCommand = new Command(app.strings.backLabel, Command.BACK, 1);
 
         returnScreen = ret;
         display = d;
@@ -39,8 +39,7 @@ public final class InfoForm extends Form implements CommandListener {
     }
 
     public final void setContent(String s) {
-        // MIDP constants: system face (0), plain style (0), small size (8).
-        Font font = Font.getFont(0x00, 0x00, 0x08);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textItem.setFont(font);
         textItem.setText(s);
     }

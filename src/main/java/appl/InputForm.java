@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -28,7 +27,7 @@ public final class InputForm extends Form implements CommandListener {
         app = a;
 
         // Commands
-        backCommand = new Command(app.strings.backLabel, 2, 1);
+        backCommand = new Command(app.strings.backLabel, Command.BACK, 1);
 
         returnScreen = ret;
         display = d;
@@ -36,7 +35,6 @@ public final class InputForm extends Form implements CommandListener {
         addCommand(backCommand);
         setCommandListener(this);
         append(inputField);
-        Font font = Font.getFont(0x00, 0x00, 0x08);
         // The field starts at "0" rather than empty.
         inputField.setString("0");
     }

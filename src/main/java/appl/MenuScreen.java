@@ -48,9 +48,8 @@ public final class MenuScreen implements CommandListener {
         // storage folder.
         reader = new ProgressForm(app, display, 3, -1);
 
-        // In MIDP, command type 7 is EXIT and type 2 is BACK.
-        exitCommand = new Command(app.strings.exitLabel, 7, 1);
-        backCommand = new Command(app.strings.backLabel, 2, 1);
+        exitCommand = new Command(app.strings.exitLabel, Command.EXIT, 1);
+        backCommand = new Command(app.strings.backLabel, Command.BACK, 1);
 
         String[] strMenu = {
             app.strings.continueLabel, app.strings.selectBookLabel, app.strings.optionsLabel, app.strings.helpLabel, app.strings.aboutLabel, app.strings.exitMenuLabel};
@@ -175,12 +174,11 @@ public final class MenuScreen implements CommandListener {
      * is used directly as a filePaths index.
      */
     public void buildBookList() {
-        String[] dirContent = null;
-        dirContent = app.fileStore.listTextFiles(app.internalRoot);
+        String[] dirContent = app.fileStore.listTextFiles(app.internalRoot);
         filePaths = app.fileStore.listTextFiles(app.internalRoot);
 
 
-        //convert names for bookMeunuList
+        //convert names for bookFileList
 
         int size = dirContent.length;
         for (int i = 0; i < size; i++) {
@@ -421,8 +419,7 @@ public final class MenuScreen implements CommandListener {
 
             app.setProgress(app.fileStore.getProgress(app.getFileName()));
             app.fileStore.readChunk(url, app.getBookIndex(), app.getChunkSize());
-            byte[] buf = null;
-            buf = app.fileStore.getBuffer();
+            byte[] buf = app.fileStore.getBuffer();
             app.bookCanvas.loadBook(buf, false);
         }
     }
@@ -445,8 +442,7 @@ public final class MenuScreen implements CommandListener {
 
             app.setProgress(app.fileStore.getProgress(app.getFileName()));
             app.fileStore.readChunk(url, app.getBookIndex(), app.getChunkSize());
-            byte[] buf = null;
-            buf = app.fileStore.getBuffer();
+            byte[] buf = app.fileStore.getBuffer();
             app.bookCanvas.loadBook(buf, true);
         }
     }
