@@ -151,7 +151,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       String pathFileName = app.internalRoot.concat("/").concat(app.getFileName());
           
       app.fileStore.readChunk(pathFileName, app.getBookIndex(), app.getChunkSize());
-      // The reader allocates a new buffer per read, so pageData is chunkSize long even near the
+      // The file store allocates a new buffer per read, so pageData is chunkSize long even near the
       // end of the book; the unread tail stays zero and decodeText turns zeros into spaces.
       pageData = app.fileStore.getBuffer();
     }
@@ -341,7 +341,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private String decodeText(byte[] TextBuffer){
         int i;
         int wrapCounter         = 0;
-        char[] cp1251decode      = new char[TextBuffer.length];
+        char[] decoded          = new char[TextBuffer.length];
         // Because wrapCounter only grows, the last matching byte wins: spaces, hyphens and line
         // breaks after the counted character stay on this page. If the count is never reached,
         // pageEnd keeps its previous value.
@@ -352,55 +352,55 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             // Bytes are signed: 0xC0..0xFF are -64..-1, so 1104 + b gives 1040..1103, the range
             // paintText draws from the sheet's Cyrillic rows.
             if( (TextBuffer[i] >= (byte)0xC0) && (TextBuffer[i] <= (byte)0xFF)) {
-              cp1251decode[i] = (char)(1104+TextBuffer[i]);
+              decoded[i] = (char)(1104+TextBuffer[i]);
               wrapCounter++;
             }
             else if( (TextBuffer[i] >= (byte)32 ) && (TextBuffer[i] <= (byte)126) ) {
-              cp1251decode[i] = (char)TextBuffer[i];
+              decoded[i] = (char)TextBuffer[i];
               if( (char)TextBuffer[i] != '-' && (char)TextBuffer[i] != ' ')
               wrapCounter++;
             }
             else if((TextBuffer[i]) == 10){//LF 
-              cp1251decode[i] = '\n';
+              decoded[i] = '\n';
             }
             else if((TextBuffer[i]) == 13){ //CR
-              cp1251decode[i] = '\r';
+              decoded[i] = '\r';
             }
             else
-              cp1251decode[i] = ' ';
+              decoded[i] = ' ';
           }
           if(app.getEncoding() == 2) {
             // 0x80..0xAF are -128..-81, so 1168 + b gives 1040..1087.
             if( (TextBuffer[i] >= (byte)0x80) && (TextBuffer[i] <= (byte)0xAF)) {
-              cp1251decode[i] = (char)(1168+TextBuffer[i]);
+              decoded[i] = (char)(1168+TextBuffer[i]);
               wrapCounter++;
             }
             else if( (TextBuffer[i] >= (byte)0xE0) && (TextBuffer[i] <= (byte)0xEF)) {
               // 0xE0..0xEF are -32..-17, giving 1088..1103; 0xB0..0xDF and 0xF0..0xFF become
               // spaces.
-              cp1251decode[i] = (char)(1120+TextBuffer[i]);
+              decoded[i] = (char)(1120+TextBuffer[i]);
               wrapCounter++;
             }
             else if( (TextBuffer[i] >= (byte)32 ) && (TextBuffer[i] <= (byte)126) ) {
-              cp1251decode[i] = (char)TextBuffer[i];
+              decoded[i] = (char)TextBuffer[i];
               if( (char)TextBuffer[i] != '-' && (char)TextBuffer[i] != ' ')
               wrapCounter++;
             }
             else if((TextBuffer[i]) == 10){//LF 
-              cp1251decode[i] = '\n';
+              decoded[i] = '\n';
             }
             else if((TextBuffer[i]) == 13){ //CR
-              cp1251decode[i] = '\r';
+              decoded[i] = '\r';
             }
             else
-              cp1251decode[i] = ' ';
+              decoded[i] = ' ';
           }
           //remember the byte where the page's character count is reached
           if(wrapCounter == cursorPosition)
             pageEnd = i;
         }
       
-      return new String(cp1251decode);
+      return new String(decoded);
     }
     
     /**
@@ -878,21 +878,21 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       y = (screenHeight / 2 - (fontHeight / 2));
       pageBufferGraphics.drawString(app.getClockText(), x, y, Graphics.HCENTER | Graphics.TOP);
             
-      Image dummy = null;
+      Image rotated = null;
       
       try {
       switch(app.getRotation()) {
       case 1: 
-        dummy = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_NONE);
+        rotated = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_NONE);
         break;
       case 2:
-        dummy = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT90);
+        rotated = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT90);
         break;
       case 3:
-        dummy = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT180);
+        rotated = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT180);
         break;
       case 4: 
-        dummy = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT270);
+        rotated = Image.createImage(pageBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT270);
         break;
       default:
         break;
@@ -903,7 +903,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
       }
      
       //draw page buffer to itself with rotation   
-      pageBufferGraphics.drawImage(dummy, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+      pageBufferGraphics.drawImage(rotated, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
       
     /**

@@ -14,7 +14,7 @@ public final class FileStore{
   //Siemens mobile pack java API file class
   private File      file;
   //destination buffer for reading
-    private byte[]    dummy;
+    private byte[]    buffer;
     private Display   display;
     
     //contructor
@@ -234,11 +234,11 @@ public final class FileStore{
           offset = bookIndex;
           length = chunkSize;
           // A fresh array per call, so buffers already handed out keep their contents.
-          dummy = new byte[length];
+          buffer = new byte[length];
           //seek and read the file into a buffer
           try{
             file.seek(fd, offset);
-            if((numberBytes = file.read(fd, dummy, 0, length)) < 0){
+            if((numberBytes = file.read(fd, buffer, 0, length)) < 0){
               //handle error
               throw new IOException("Error occurred");
             }
@@ -294,10 +294,10 @@ public final class FileStore{
 
         int x = 0;
         if (length > 0) {
-            dummy = new byte[length];
+            buffer = new byte[length];
             try {
                 f.seek(fd, 0);
-                if ((numberBytes = f.read(fd, dummy, 0, length)) < 0) {
+                if ((numberBytes = f.read(fd, buffer, 0, length)) < 0) {
                     //handle error
                     throw new IOException("Error occurred");
                 }
@@ -308,7 +308,7 @@ public final class FileStore{
             }
             // Decoded with the platform default charset; writeFile stores Integer.toString text,
             // which is plain digits. Anything else reads as 0.
-            dir = new String(dummy);
+            dir = new String(buffer);
             try {
                 x = Integer.parseInt(dir);
             }
@@ -425,7 +425,7 @@ public final class FileStore{
      * it.
      */
     public final byte[] getBuffer() {
-      return dummy;
+      return buffer;
     }
 
     /**

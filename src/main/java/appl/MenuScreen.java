@@ -26,7 +26,7 @@ public final class MenuScreen implements CommandListener {
     public List rotationList;
     public List bookFileList;
     String[] filePaths = null;
-    private ProgressForm reader;
+    private ProgressForm progressForm;
 
     private Appl app;
     private Display display;
@@ -46,7 +46,7 @@ public final class MenuScreen implements CommandListener {
         display = Display.getDisplay(app);
         // One progress form is reused to continue reading, open a picked book and switch the
         // storage folder.
-        reader = new ProgressForm(app, display, 3, -1);
+        progressForm = new ProgressForm(app, display, 3, -1);
 
         exitCommand = new Command(app.strings.exitLabel, Command.EXIT, 1);
         backCommand = new Command(app.strings.backLabel, Command.BACK, 1);
@@ -229,10 +229,10 @@ public final class MenuScreen implements CommandListener {
                                     currentIndex = i;
                                 }
                             }
-                            reader.setAction(app.bookCanvas, 3);
-                            reader.setProgress(2);
-                            display.setCurrent(reader);
-                            reader.requestAction();
+                            progressForm.setAction(app.bookCanvas, 3);
+                            progressForm.setProgress(2);
+                            display.setCurrent(progressForm);
+                            progressForm.requestAction();
                         }
                         break;
 
@@ -282,7 +282,7 @@ public final class MenuScreen implements CommandListener {
 
                         app.storage.saveOptions();
                         app.storage.saveFileName();
-                        reader.stop();
+                        progressForm.stop();
                         app.exitApp();
                         break;
                 }
@@ -303,10 +303,10 @@ public final class MenuScreen implements CommandListener {
                 currentIndex = selectedInd;
                 app.setFileName(filePaths[selectedInd]);
                 if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
-                    reader.setAction(app.bookCanvas, 2);
-                    reader.setProgress(2);
-                    display.setCurrent(reader);
-                    reader.requestAction();
+                    progressForm.setAction(app.bookCanvas, 2);
+                    progressForm.setProgress(2);
+                    display.setCurrent(progressForm);
+                    progressForm.requestAction();
                 }
             }
             if (c == backCommand) {
@@ -378,14 +378,14 @@ public final class MenuScreen implements CommandListener {
             if (c == backCommand) {
                 // The progress form is shown before the folder changes and is set to return to
                 // settingsList.
-                reader.setAction(settingsList, 1);
-                reader.setProgress(2);
-                display.setCurrent(reader);
+                progressForm.setAction(settingsList, 1);
+                progressForm.setProgress(2);
+                display.setCurrent(progressForm);
                 // setFolder must come first, because setRootFolder is given the value read back
                 // through getFolder.
                 app.setFolder(storageList.getSelectedIndex() + 1);
                 app.setRootFolder(app.getFolder());
-                reader.requestAction();
+                progressForm.requestAction();
             }
         }
 
