@@ -446,7 +446,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         soy = yOf + cyOf;
         // A region outside the sheet or a missing sheet is printed and only this glyph is skipped.
         try {
-          g.drawRegion(fontImage,sox, soy, charWidth, lineHeight , 0, tox, toy , Graphics.LEFT | Graphics.TOP);
+          g.drawRegion(fontImage,sox, soy, charWidth, lineHeight , Sprite.TRANS_NONE, tox, toy , Graphics.LEFT | Graphics.TOP);
         }
         catch(IllegalArgumentException ex) {
           System.out.println(ex);
@@ -481,7 +481,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         soy = yOf + cyOf;
         try
         {
-          g.drawRegion(fontRot180,sox, soy, charWidth, lineHeight , 0, tox, toy , Graphics.LEFT | Graphics.TOP);          
+          g.drawRegion(fontRot180,sox, soy, charWidth, lineHeight , Sprite.TRANS_NONE, tox, toy , Graphics.LEFT | Graphics.TOP);          
         }
         catch(IllegalArgumentException ex) {
            System.out.println(ex);
@@ -515,7 +515,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         sox = xOf;
         soy = yOf + cyOf;
         try{
-          g.drawRegion(fontRot90,sox, soy, lineHeight, charWidth, 0, tox, toy , Graphics.LEFT | Graphics.TOP);          
+          g.drawRegion(fontRot90,sox, soy, lineHeight, charWidth, Sprite.TRANS_NONE, tox, toy , Graphics.LEFT | Graphics.TOP);          
         }
         catch(IllegalArgumentException ex) {
            System.out.println(ex);
@@ -549,7 +549,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         soy = yOf;
         
         try{
-          g.drawRegion(fontRot270,sox, soy, lineHeight, charWidth, 0, tox, toy , Graphics.LEFT | Graphics.TOP);            
+          g.drawRegion(fontRot270,sox, soy, lineHeight, charWidth, Sprite.TRANS_NONE, tox, toy , Graphics.LEFT | Graphics.TOP);            
         }
         catch(IllegalArgumentException ex) {
             System.out.println(ex);

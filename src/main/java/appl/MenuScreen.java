@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -46,7 +47,7 @@ public final class MenuScreen implements CommandListener {
         display = Display.getDisplay(app);
         // One progress form is reused to continue reading, open a picked book and switch the
         // storage folder.
-        progressForm = new ProgressForm(app, display, 3, -1);
+        progressForm = new ProgressForm(app, display, Gauge.INCREMENTAL_UPDATING, Gauge.INDEFINITE);
 
         exitCommand = new Command(app.strings.exitLabel, Command.EXIT, 1);
         backCommand = new Command(app.strings.backLabel, Command.BACK, 1);
@@ -230,7 +231,7 @@ public final class MenuScreen implements CommandListener {
                                 }
                             }
                             progressForm.setAction(app.bookCanvas, 3);
-                            progressForm.setProgress(2);
+                            progressForm.setProgress(Gauge.CONTINUOUS_RUNNING);
                             display.setCurrent(progressForm);
                             progressForm.requestAction();
                         }
@@ -304,7 +305,7 @@ public final class MenuScreen implements CommandListener {
                 app.setFileName(filePaths[selectedInd]);
                 if (app.fileStore.fileExists(app.internalRoot.concat("/").concat(app.getFileName()))) {
                     progressForm.setAction(app.bookCanvas, 2);
-                    progressForm.setProgress(2);
+                    progressForm.setProgress(Gauge.CONTINUOUS_RUNNING);
                     display.setCurrent(progressForm);
                     progressForm.requestAction();
                 }
@@ -379,7 +380,7 @@ public final class MenuScreen implements CommandListener {
                 // The progress form is shown before the folder changes and is set to return to
                 // settingsList.
                 progressForm.setAction(settingsList, 1);
-                progressForm.setProgress(2);
+                progressForm.setProgress(Gauge.CONTINUOUS_RUNNING);
                 display.setCurrent(progressForm);
                 // setFolder must come first, because setRootFolder is given the value read back
                 // through getFolder.

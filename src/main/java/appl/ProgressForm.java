@@ -47,7 +47,7 @@ public final class ProgressForm extends Form implements Runnable {
 	public final void stop() 
 	{ 		
 		
-		progress.setValue(0);
+		progress.setValue(Gauge.CONTINUOUS_IDLE);
 		running = false; 
 		
 	}
